@@ -1,0 +1,9 @@
+package com.example.data.storage
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal fun applyMusicEnabled(prefs: MutablePreferences, enabled: Boolean) {
+    // Stamps KEY_SETTINGS_UPDATED with wall-clock milliseconds alongside the new flag.
+    prefs[UserPreferences.KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+    prefs[UserPreferences.KEY_MUSIC_ENABLED] = enabled
+}
