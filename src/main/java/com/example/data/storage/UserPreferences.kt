@@ -1,6 +1,9 @@
 package com.example.data.storage
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
@@ -13,93 +16,120 @@ import java.util.Date
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+// The one main store of the app's preferences, and a second one for the user's own Gemini key.
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_preferences")
+val Context.secretStore: DataStore<Preferences> by preferencesDataStore(name = "user_secrets")
 
 class UserPreferences(private val context: Context) {
-    val streakFlow: Flow<Int> = context.dataStore.data.streakMapping()
-    val lastPlayedDateFlow: Flow<String?> = context.dataStore.data.lastPlayedDateMapping()
-    val soundEnabledFlow: Flow<Boolean> = context.dataStore.data.soundEnabledMapping()
-    val hapticsEnabledFlow: Flow<Boolean> = context.dataStore.data.hapticsEnabledMapping()
-    val musicEnabledFlow: Flow<Boolean> = context.dataStore.data.musicEnabledMapping()
-    val autoplayRecitationFlow: Flow<Boolean> = context.dataStore.data.autoplayRecitationMapping()
-    val permissionsOnboardedFlow: Flow<Boolean> = context.dataStore.data.permissionsOnboardedMapping()
-    val onboardingCompletedFlow: Flow<Boolean> = context.dataStore.data.onboardingCompletedMapping()
-    val themeModeFlow: Flow<ThemeMode> = context.dataStore.data.themeModeMapping()
-    val languageFlow: Flow<String> = context.dataStore.data.languageMapping()
-    val usernameFlow: Flow<String?> = context.dataStore.data.usernameMapping()
-    val completedLessonsFlow: Flow<Set<String>> = context.dataStore.data.completedLessonsMapping()
-    val startedLessonsFlow: Flow<Set<String>> = context.dataStore.data.startedLessonsMapping()
-    val lessonProgressMapFlow: Flow<Map<String, LessonProgress>> = context.dataStore.data.lessonProgressMapping()
-    val totalAnsweredFlow: Flow<Int> = context.dataStore.data.totalAnsweredMapping()
-    val totalCorrectFlow: Flow<Int> = context.dataStore.data.totalCorrectMapping()
-    val quizHistoryFlow: Flow<String?> = context.dataStore.data.quizHistoryMapping()
-    val settingsUpdatedFlow: Flow<Long?> = context.dataStore.data.settingsUpdatedMapping()
-    val genderFlow: Flow<String?> = context.dataStore.data.genderMapping()
+    val streakFlow: Flow<Int> = context.dataStore.data.map { it[KEY_STREAK] ?: 0 }
+    val lastPlayedDateFlow: Flow<String> = LastPlayedDateFlow(context.dataStore.data)
+    val soundEnabledFlow: Flow<Boolean> = SoundEnabledFlow(context.dataStore.data)
+    val hapticsEnabledFlow: Flow<Boolean> = HapticsEnabledFlow(context.dataStore.data)
+    val musicEnabledFlow: Flow<Boolean> = MusicEnabledFlow(context.dataStore.data)
+    val autoplayRecitationFlow: Flow<Boolean> = context.dataStore.data.map { it[KEY_AUTOPLAY_RECITATION] ?: false }
+    val permissionsOnboardedFlow: Flow<Boolean> = context.dataStore.data.map { it[KEY_PERMISSIONS_ONBOARDED] ?: false }
+    val onboardingCompletedFlow: Flow<Boolean> = context.dataStore.data.map { it[KEY_ONBOARDING_COMPLETED] ?: false }
+    val themeModeFlow: Flow<ThemeMode> = context.dataStore.data.map { p -> ThemeMode.entries.find { it.name == p[KEY_THEME_MODE] } ?: ThemeMode.SYSTEM }
+    val languageFlow: Flow<String> = context.dataStore.data.map { it[KEY_LANGUAGE] ?: DEFAULT_LANGUAGE }
+    val usernameFlow: Flow<String> = context.dataStore.data.map { it[KEY_USERNAME] ?: "" }
+    val completedLessonsFlow: Flow<Set<String>> = context.dataStore.data.map { p -> (p[KEY_COMPLETED_LESSONS] ?: "").split(",").filter { it.isNotBlank() }.toSet() }
+    val startedLessonsFlow: Flow<Set<String>> = UserPreferencesStartedLessonsFlow(context.dataStore.data)
+    val lessonProgressMapFlow: Flow<Map<String, LessonProgress>> = UserPreferencesLessonProgressFlow(context.dataStore.data)
+    val totalAnsweredFlow: Flow<Int> = UserPreferencesTotalAnsweredFlow(context.dataStore.data)
+    val totalCorrectFlow: Flow<Int> = UserPreferencesTotalCorrectFlow(context.dataStore.data)
+    val quizHistoryFlow: Flow<String> = UserPreferencesQuizHistoryFlow(context.dataStore.data)
+    val settingsUpdatedFlow: Flow<Long?> = SettingsUpdatedFlow(context.dataStore.data)
+    val genderFlow: Flow<String> = GenderFlow(context.dataStore.data)
     // Read from the secret store, not the main data store.
-    val userGeminiKeyFlow: Flow<String> = context.secretStore.data.userGeminiKeyMapping()
-    val voiceFreeUsedFlow: Flow<Int> = context.dataStore.data.voiceFreeUsedMapping()
-    val scholarVoiceFlow: Flow<String?> = context.dataStore.data.scholarVoiceMapping()
-    val textScaleFlow: Flow<Float> = context.dataStore.data.textScaleMapping()
+    val userGeminiKeyFlow: Flow<String> = GeminiKeyFlow(context.secretStore.data)
+    val voiceFreeUsedFlow: Flow<Int> = VoiceFreeUsedFlow(context.dataStore.data)
+    val scholarVoiceFlow: Flow<String> = ScholarVoiceFlow(context.dataStore.data)
+    val textScaleFlow: Flow<Float> = TextScaleFlow(context.dataStore.data)
 
     suspend fun setSoundEnabled(enabled: Boolean) {
-        context.dataStore.edit(setSoundEnabledEdit(enabled))
+        context.dataStore.edit { applySoundEnabled(it, enabled) }
     }
 
     suspend fun setHapticsEnabled(enabled: Boolean) {
-        context.dataStore.edit(setHapticsEnabledEdit(enabled))
+        context.dataStore.edit {
+            // Timestamp and flag are written in the same atomic edit.
+            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+            it[KEY_HAPTICS_ENABLED] = enabled
+        }
     }
 
     suspend fun setMusicEnabled(enabled: Boolean) {
-        context.dataStore.edit(setMusicEnabledEdit(enabled))
+        context.dataStore.edit { applyMusicEnabled(it, enabled) }
     }
 
     suspend fun setAutoplayRecitation(enabled: Boolean) {
-        context.dataStore.edit(setAutoplayRecitationEdit(enabled))
+        context.dataStore.edit {
+            // Every settings change bumps this timestamp in the same edit.
+            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+            it[KEY_AUTOPLAY_RECITATION] = enabled
+        }
     }
 
     suspend fun setPermissionsOnboarded(done: Boolean) {
-        context.dataStore.edit(setPermissionsOnboardedEdit(done))
+        context.dataStore.edit { applyPermissionsOnboarded(it, done) }
     }
 
     suspend fun setOnboardingCompleted(completed: Boolean) {
-        context.dataStore.edit(setOnboardingCompletedEdit(completed))
+        context.dataStore.edit { applyOnboardingCompleted(it, completed) }
     }
 
     /** Record that lesson [lessonId] was opened. */
     suspend fun recordLessonStarted(lessonId: String) {
-        context.dataStore.edit(recordLessonStartedEdit(lessonId))
+        context.dataStore.edit { prefs ->
+            val current = prefs[KEY_STARTED_LESSONS]?.split(",")?.filter { it.isNotBlank() }?.toMutableSet()
+                ?: mutableSetOf()
+            // Blank pieces from empty storage or stray commas are dropped, and the set keeps each id
+            // once.
+            current.add(lessonId)
+            prefs[KEY_STARTED_LESSONS] = current.joinToString(",")
+        }
     }
 
     // Uid whose progress this device's local store currently holds ("" = none).
     suspend fun progressOwner(): String = context.dataStore.data.first()[KEY_PROGRESS_OWNER] ?: ""
 
     suspend fun setProgressOwner(uid: String) {
-        context.dataStore.edit(setProgressOwnerEdit(uid))
+        context.dataStore.edit { applyProgressOwner(it, uid) }
     }
 
     suspend fun clearAccountData() {
-        context.dataStore.edit(clearAccountDataEdit())
+        context.dataStore.edit { it.clearAccountData() }
     }
 
     suspend fun restoreHistory(entries: List<String>) {
         // Empty input returns before opening an edit, so nothing is written.
         if (entries.isEmpty()) return
-        context.dataStore.edit(restoreHistoryEdit(entries))
+        context.dataStore.edit {
+            // Overwrites the stored history; entries must not contain the ";;;" separator.
+            it[KEY_QUIZ_HISTORY] = entries.joinToString(";;;")
+        }
     }
 
     suspend fun mergeHistory(remote: List<String>) {
         // Empty input returns before opening an edit, so nothing is written.
         if (remote.isEmpty()) return
-        context.dataStore.edit(mergeHistoryEdit(remote))
+        context.dataStore.edit { it.mergeHistory(remote) }
     }
 
     suspend fun mergeLessonProgress(remote: Map<String, LessonProgress>) {
         // Empty input returns before opening an edit, so nothing is written.
         if (remote.isEmpty()) return
-        context.dataStore.edit(mergeLessonProgressEdit(remote))
+        context.dataStore.edit { it.mergeLessonProgress(remote) }
     }
 
     suspend fun setGender(gender: String) {
-        context.dataStore.edit(setGenderEdit(gender))
+        context.dataStore.edit {
+            // One edit writes both keys, so readers never see one without the other.
+            it[KEY_GENDER] = gender
+            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+        }
     }
 
     // Snapshot of this device's settings for the cloud-settings write.
@@ -109,31 +139,31 @@ class UserPreferences(private val context: Context) {
         val p = context.dataStore.data.first()
         return SyncedSettings(
             language = p[KEY_LANGUAGE] ?: "en",
-            themeMode = p[KEY_THEME_MODE] ?: "SYSTEM",
+            theme = p[KEY_THEME_MODE] ?: "SYSTEM",
             // Clamped to the supported range.
             textScale = (p[KEY_TEXT_SCALE] ?: 1.0f).coerceIn(MIN_TEXT_SCALE, MAX_TEXT_SCALE),
-            soundEnabled = p[KEY_SOUND_ENABLED] ?: true,
-            hapticsEnabled = p[KEY_HAPTICS_ENABLED] ?: true,
-            musicEnabled = p[KEY_MUSIC_ENABLED] ?: true,
-            autoplayRecitation = p[KEY_AUTOPLAY_RECITATION] ?: false,
-            settingsUpdatedAt = p[KEY_SETTINGS_UPDATED] ?: 0L,
-            scholarVoice = p[KEY_SCHOLAR_VOICE] ?: "",
+            sound = p[KEY_SOUND_ENABLED] ?: true,
+            haptics = p[KEY_HAPTICS_ENABLED] ?: true,
+            music = p[KEY_MUSIC_ENABLED] ?: true,
+            autoplay = p[KEY_AUTOPLAY_RECITATION] ?: false,
+            updatedAt = p[KEY_SETTINGS_UPDATED] ?: 0L,
+            voice = p[KEY_SCHOLAR_VOICE] ?: "",
         )
     }
 
     // Applies remote settings. A non-blank remote key is written to the secret store
     // only when the edit flags it or no local key is set.
-    suspend fun applyRemoteSettings(remote: SyncedSettings, remoteGender: String?, remoteAiKey: String = "") {
+    suspend fun applyRemoteSettings(remote: SyncedSettings?, remoteGender: String?, remoteAiKey: String = "") {
         // BooleanRef starts false. The data-store edit may set it, and it is read only after that
         // edit has returned.
         val applyKey = Ref.BooleanRef()
-        context.dataStore.edit(applyRemoteSettingsEdit(remote, remoteGender, applyKey))
+        context.dataStore.edit { it.applyRemoteSettings(remote, remoteGender.orEmpty(), applyKey) }
         // A blank remote key never touches the secret store, so it cannot erase a local key.
         if (remoteAiKey.isBlank()) return
         // userGeminiKey() is read only when the edit left the flag false, because ||
         // short-circuits.
         if (applyKey.element || userGeminiKey().isBlank()) {
-            context.secretStore.edit(applyRemoteSettingsSecretEdit(remoteAiKey))
+            context.secretStore.edit { it.applyRemoteAiKey(remoteAiKey) }
         }
     }
 
@@ -142,27 +172,27 @@ class UserPreferences(private val context: Context) {
      */
     suspend fun introSeen(): Boolean = context.dataStore.data.first()[KEY_INTRO_SEEN] ?: false
     suspend fun setIntroSeen() {
-        context.dataStore.edit(setIntroSeenEdit())
+        context.dataStore.edit { it[KEY_INTRO_SEEN] = true }
     }
 
     // Sign-out cleanup of the main data store, then the secret store.
     suspend fun wipeForSignOut() {
         // The two edits run in sequence. If the main-store edit throws, the secret-store edit does
         // not run.
-        context.dataStore.edit(wipeForSignOutEdit())
-        context.secretStore.edit(wipeForSignOutSecretEdit())
+        context.dataStore.edit { it.retainDeviceKeysAndMarkIntroSeen() }
+        context.secretStore.edit { it.clearPreferences() }
     }
 
     // The user's own Gemini key; blank = unset.
     suspend fun userGeminiKey(): String = userGeminiKeyFlow.first()
     // Secret store first, then the main data store.
     suspend fun setUserGeminiKey(key: String?) {
-        context.secretStore.edit(setUserGeminiKeyEdit(key))
-        context.dataStore.edit(setUserGeminiKeyDataEdit())
+        context.secretStore.edit { applyUserGeminiKey(it, key.orEmpty()) }
+        context.dataStore.edit { touchSettingsUpdated(it) }
     }
 
     suspend fun setScholarVoice(voice: String) {
-        context.dataStore.edit(setScholarVoiceEdit(voice))
+        context.dataStore.edit { applyScholarVoice(it, voice) }
     }
 
     suspend fun voiceFreeUsed(): Int = voiceFreeUsedFlow.first()
@@ -172,35 +202,59 @@ class UserPreferences(private val context: Context) {
     suspend fun tryReserveFreeChat(limit: Int): Boolean {
         // Stays false unless the edit sets it, so the caller sees no reservation by default.
         val reserved = Ref.BooleanRef()
-        context.dataStore.edit(tryReserveFreeChatEdit(limit, reserved))
+        context.dataStore.edit { p ->
+            val used = p[KEY_VOICE_FREE_USED] ?: 0
+            if (used < limit) {
+                p[KEY_VOICE_FREE_USED] = used + 1
+                reserved.element = true
+            }
+        }
         return reserved.element
     }
 
     suspend fun refundFreeChat() {
-        context.dataStore.edit(refundFreeChatEdit())
+        context.dataStore.edit { p ->
+            val used = p[KEY_VOICE_FREE_USED] ?: 0
+            // Clamped at zero, so extra refunds never make the count negative.
+            p[KEY_VOICE_FREE_USED] = (used - 1).coerceAtLeast(0)
+        }
     }
 
     suspend fun mergeVoiceFreeUsed(remote: Int) {
         // A zero or negative remote count skips the write entirely.
         if (remote <= 0) return
-        context.dataStore.edit(mergeVoiceFreeUsedEdit(remote))
+        context.dataStore.edit { mergeVoiceFreeUsed(it, remote) }
     }
 
     // Cutoff for the one-time legacy quiz-history adoption.
     suspend fun legacyHistoryTs(): Long = context.dataStore.data.first()[KEY_LEGACY_HISTORY_TS] ?: 0L
     suspend fun setLegacyHistoryTs(ts: Long) {
-        context.dataStore.edit(setLegacyHistoryTsEdit(ts))
+        context.dataStore.edit { applyLegacyHistoryTs(it, ts) }
     }
 
     // Hash of the last cloud-synced state.
     suspend fun lastSyncedHash(): String = context.dataStore.data.first()[KEY_SYNC_HASH] ?: ""
     suspend fun setLastSyncedHash(value: String) {
-        context.dataStore.edit(setLastSyncedHashEdit(value))
+        context.dataStore.edit {
+            // Removing the key, rather than storing blank text, leaves it absent for readers.
+            if (value.isBlank()) it.remove(KEY_SYNC_HASH)
+            else it[KEY_SYNC_HASH] = value
+        }
     }
 
     // Save progress for a lesson currently being played.
     suspend fun saveLessonProgress(progress: LessonProgress) {
-        context.dataStore.edit(saveLessonProgressEdit(progress))
+        context.dataStore.edit { prefs ->
+            val started = prefs[KEY_STARTED_LESSONS]?.split(",")?.filter { it.isNotBlank() }?.toMutableSet()
+                ?: mutableSetOf()
+            // The started set and progress map change in one edit, so both are written together.
+            started.add(progress.lessonId)
+            prefs[KEY_STARTED_LESSONS] = started.joinToString(",")
+            val updated = parseProgressMap(prefs[KEY_LESSON_PROGRESS] ?: "").toMutableMap()
+            // An updatedAt of zero or less counts as unset and gets the current time.
+            updated[progress.lessonId] = if (progress.updatedAt > 0) progress else progress.copy(updatedAt = System.currentTimeMillis())
+            prefs[KEY_LESSON_PROGRESS] = serializeProgressMap(updated)
+        }
     }
 
     // Record a failed lesson attempt.
@@ -208,29 +262,36 @@ class UserPreferences(private val context: Context) {
         // A new formatter on each call, since SimpleDateFormat is not thread-safe. The default
         // locale sets the month names and the AM/PM marker.
         val displayDateFormat = SimpleDateFormat("h:mm a, dd MMM yyyy", java.util.Locale.getDefault())
-        context.dataStore.edit(recordFailedAttemptEdit(categoryId, lessonId, score, total, displayDateFormat, answered))
+        context.dataStore.edit { recordFailedAttempt(it, categoryId, lessonId, score, total, displayDateFormat, answered) }
     }
 
     suspend fun setTextScale(scale: Float) {
-        context.dataStore.edit(setTextScaleEdit(scale))
+        context.dataStore.edit { applyTextScale(it, scale) }
     }
 
     // Clear saved progress for a lesson.
     suspend fun clearLessonProgress(lessonId: String) {
-        context.dataStore.edit(clearLessonProgressEdit(lessonId))
+        context.dataStore.edit { it.clearLessonProgress(lessonId) }
     }
 
     // Helper setters for other preferences using Preferences DataStore
     suspend fun setThemeMode(mode: ThemeMode) {
-        context.dataStore.edit(setThemeModeEdit(mode))
+        context.dataStore.edit { applyThemeMode(it, mode) }
     }
 
     suspend fun setLanguage(lang: String) {
-        context.dataStore.edit(setLanguageEdit(lang))
+        context.dataStore.edit {
+            // Language and timestamp land together because both writes share one edit.
+            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+            it[KEY_LANGUAGE] = lang
+        }
     }
 
     suspend fun setUsername(name: String?) {
-        context.dataStore.edit(setUsernameEdit(name))
+        context.dataStore.edit {
+            val trimmed = name?.trim().orEmpty()
+            if (trimmed.isEmpty()) it.remove(KEY_USERNAME) else it[KEY_USERNAME] = trimmed
+        }
     }
 
     suspend fun recordLessonCompleted(lessonId: String, score: Int, total: Int, categoryName: String) {
@@ -241,9 +302,9 @@ class UserPreferences(private val context: Context) {
         val todayStr = dateFormat.format(Date())
         val nowDisplay = displayDateFormat.format(Date())
 
-        context.dataStore.edit(
-            recordLessonCompletedEdit(todayStr, dateFormat, lessonId, total, score, categoryName, nowDisplay)
-        )
+        context.dataStore.edit {
+            recordLessonCompleted(it, todayStr, dateFormat, lessonId, total, score, categoryName, nowDisplay)
+        }
     }
 
     // Merges remote cloud state with local DataStore
@@ -256,12 +317,12 @@ class UserPreferences(private val context: Context) {
         remoteStartedLessons: Set<String>,
         remoteUsername: String? = ""
     ) {
-        context.dataStore.edit(
-            mergeRemoteProgressEdit(
-                remoteUsername, remoteStreak, remoteLastPlayedDate, remoteCompletedLessons,
+        context.dataStore.edit {
+            mergeRemoteProgress(
+                it, remoteUsername.orEmpty(), remoteStreak, remoteLastPlayedDate, remoteCompletedLessons,
                 remoteStartedLessons, remoteTotalAnswered, remoteTotalCorrect
             )
-        )
+        }
     }
 
     /**
@@ -269,6 +330,8 @@ class UserPreferences(private val context: Context) {
      * leaves the old value unreadable under the new key.
      */
     companion object {
+        const val DEFAULT_LANGUAGE = "en"
+        const val DEFAULT_GENDER = ""
         val KEY_STREAK = intPreferencesKey("streak_count")
         val KEY_LAST_PLAYED_DATE = stringPreferencesKey("last_played_date")
         val KEY_TOTAL_ANSWERED = intPreferencesKey("total_answered")
