@@ -1,10 +1,8 @@
 package com.example.data
 
 import android.content.Context
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import com.example.data.storage.dataStore
-import com.example.data.storage.secretStore
+import com.example.TestSupport
 import com.example.data.storage.LessonProgress
 import com.example.data.storage.ThemeMode
 import com.example.data.storage.UserPreferences
@@ -26,11 +24,7 @@ class UserPreferencesTest {
     private val prefs = UserPreferences(app)
 
     // The stores live as long as the test process: each test starts from empty ones.
-    @Before fun emptyStores() = runBlocking {
-        app.dataStore.edit { it.clear() }
-        app.secretStore.edit { it.clear() }
-        Unit
-    }
+    @Before fun emptyStores() = TestSupport.emptyStores(app)
 
     @Test fun recordsALessonFromStartToFinishAndFailure() = runBlocking {
         prefs.recordLessonStarted("l1")

@@ -22,6 +22,10 @@ internal suspend fun claimUsernameTransaction(
     val targetUsernameDoc = db.collection("usernames").document(normalized)
     val existing = transaction.get(targetUsernameDoc)
     val existingOwner = existing.getString("uid")
+    // Every read comes before the first write, as a transaction requires.
+    val oldOwner = if (previous.isNotBlank() && previous != normalized) {
+        transaction.get(db.collection("usernames").document(previous)).getString("uid")
+    } else null
     // A document without a uid field, or one already owned by uid, counts as free and is
     // overwritten.
     if (existing.exists() && existingOwner != null && existingOwner != uid) {
@@ -60,7 +64,7 @@ internal suspend fun claimUsernameTransaction(
     if (previous.isNotBlank() && previous != normalized) {
         val oldDoc = db.collection("usernames").document(previous)
         // Deleted only when owned by uid, so another account's handle is never released.
-        if (transaction.get(oldDoc).getString("uid") == uid) {
+        if (oldOwner == uid) {
             transaction.delete(oldDoc)
         }
     }

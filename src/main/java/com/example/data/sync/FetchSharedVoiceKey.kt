@@ -4,6 +4,6 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.tasks.await
 
-/** Reads the shared AI config document (`config/ai`). */
+/** Reads the shared voice key document (`config/voice`), the one FirestoreSyncRepository.fetchSharedVoiceKey reads. */
 internal suspend fun fetchSharedVoiceKey(db: FirebaseFirestore): DocumentSnapshot =
-    db.collection("config").document("ai").get().await()
+    db.collection("config").document("voice").get().await()

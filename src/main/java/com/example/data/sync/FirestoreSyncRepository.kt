@@ -257,22 +257,23 @@ class FirestoreSyncRepository(
             // One 15 s timeout covers the whole sequence of reads and writes, not each call
             // separately.
             kotlinx.coroutines.withTimeout(PUSH_TIMEOUT_MS) {
-                // The names are compared lowercased, so a case-only rename such as "Alice" to
-                // "alice" keeps the same reservation document and releases nothing.
-                if (previous.isNotEmpty() && previous != normalized) {
-                    // Renaming: release the old reservation if it belongs to this user.
-                    val oldDoc = db.collection("usernames").document(previous).get().await()
-                    if (oldDoc.exists() && oldDoc.getString("uid") == uid) {
-                        db.collection("usernames").document(previous).delete().await()
-                    }
-                }
-
                 // Check current owner of the new username
                 val newDoc = db.collection("usernames").document(normalized).get().await()
                 if (newDoc.exists()) {
                     val owner = newDoc.getString("uid")
                     if (owner != null && owner != uid) {
                         throw Exception("This username is already taken")
+                    }
+                }
+
+                // The names are compared lowercased, so a case-only rename such as "Alice" to
+                // "alice" keeps the same reservation document and releases nothing.
+                if (previous.isNotEmpty() && previous != normalized) {
+                    // Renaming: release the old reservation if it belongs to this user, only once the new
+                    // name is known to be free, so a refused rename keeps the old one.
+                    val oldDoc = db.collection("usernames").document(previous).get().await()
+                    if (oldDoc.exists() && oldDoc.getString("uid") == uid) {
+                        db.collection("usernames").document(previous).delete().await()
                     }
                 }
 

@@ -167,3 +167,6 @@ data class UserDocPayload(
      */
     override fun toString(): String = "UserDocPayload(uid=$uid, ...)"
 }
+
+private fun sha256(s: String): String =
+    MessageDigest.getInstance("SHA-256").digest(s.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }

@@ -1,0 +1,43 @@
+package com.example
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import com.example.data.storage.dataStore
+import com.example.data.storage.secretStore
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowServiceManager
+
+/** Shared set-up of the tests: empty stores, a validated network, no framework credential service. */
+object TestSupport {
+    fun emptyStores(app: Context) = runBlocking {
+        app.dataStore.edit { it.clear() }
+        app.secretStore.edit { it.clear() }
+        Unit
+    }
+
+    fun online(app: Context) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Robolectric's framework credential service never answers: the manifest's provider is used instead. */
+    fun localSignInProvider() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+
+    /** Runs the main looper until [done] holds (background work may finish meanwhile). */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}
