@@ -165,7 +165,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
     private fun warmUpConnection() {
         try {
             VoiceHttp.client.newCall(
-                Request.Builder().url("https://generativelanguage.googleapis.com/").head().build()
+                Request.Builder().url("${VoiceConfig.API_ROOT}/").head().build()
             ).execute().close()
         } catch (_: Exception) { }
     }
@@ -297,9 +297,9 @@ class GeminiRealisticVoiceService(private val context: Context) {
         // The text is the streamed sentences, one per line. It is empty if none arrived.
         LiveVoiceScholarResult(
             spokenAnswerText = fullAnswer.toString().trim(),
-            referencesCited = emptyList(),
-            isFallback = true,
-            followUpQuestion = ""
+            citations = emptyList(),
+            hasDirectAudio = true,
+            followUpQuery = ""
         )
     }
 
@@ -351,7 +351,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
             return root.toString()
         }
 
-        val url = "https://generativelanguage.googleapis.com/v1beta/models/gemini-3.5-flash:streamGenerateContent?alt=sse&key=$apiKey"
+        val url = "${VoiceConfig.API_BASE}/gemini-3.5-flash:streamGenerateContent?alt=sse&key=$apiKey"
         val buffer = StringBuilder()
         var emitted = 0
         // A sentence end is one or more sentence-ending marks (Latin and non-Latin), then an
@@ -505,7 +505,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
         }
 
         // Attempt 1: streaming endpoint (audio as it is generated).
-        val streamUrl = "https://generativelanguage.googleapis.com/v1beta/models/$model:streamGenerateContent?alt=sse&key=$apiKey"
+        val streamUrl = "${VoiceConfig.API_BASE}/$model:streamGenerateContent?alt=sse&key=$apiKey"
         val streamCall = VoiceHttp.client.newCall(
             Request.Builder().url(streamUrl).post(payload.toRequestBody(mediaType)).build()
         )
@@ -538,7 +538,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
         if (gotAudio) return true
 
         // Attempt 2: non-streaming endpoint, used when the stream gave no audio.
-        val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+        val url = "${VoiceConfig.API_BASE}/$model:generateContent?key=$apiKey"
         val plainCall = VoiceHttp.client.newCall(
             Request.Builder().url(url).post(payload.toRequestBody(mediaType)).build()
         )
@@ -682,7 +682,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
             // to the next sentence.
             val voice = pickMaleVoice(tts, locale) ?: return false
             tts.voice = voice
-            tts.pitch = 0.9f
+            tts.setPitch(0.9f)
             tts.setSpeechRate(0.95f)
             // The listener is replaced on every call, so only the latest utterance's callbacks
             // run.
@@ -752,31 +752,31 @@ class GeminiRealisticVoiceService(private val context: Context) {
         return if (language == "ur") {
             LiveVoiceScholarResult(
                 spokenAnswerText = "\u0635\u062d\u06cc\u062d \u062c\u0648\u0627\u0628 \u06c1\u06d2 \"$correctAnswer\"\u06d4 \u06cc\u06c1 \u0645\u0628\u0627\u0631\u06a9 \u062d\u06a9\u0645 \u0642\u0631\u0622\u0646 \u06a9\u0631\u06cc\u0645 \u0627\u0648\u0631 \u0635\u062d\u06cc\u062d\u06cc\u0646 \u06a9\u06cc \u0645\u0633\u062a\u0646\u062f \u0631\u0648\u0627\u06cc\u0627\u062a \u0633\u06d2 \u062b\u0627\u0628\u062a \u06c1\u06d2\u06d4 \u062a\u0645\u0627\u0645 \u0627\u06c1\u0644 \u0633\u0646\u062a \u06a9\u0627 \u0627\u0633 \u067e\u0631 \u0627\u062c\u0645\u0627\u0639 \u06c1\u06d2\u06d4 \u06a9\u06cc\u0627 \u0622\u067e \u0627\u0633 \u0648\u0627\u0642\u0639\u06d2 \u0627\u0648\u0631 \u067e\u0633 \u0645\u0646\u0638\u0631 \u06a9\u06d2 \u0645\u062a\u0639\u0644\u0642 \u0645\u0632\u06cc\u062f \u062a\u0641\u0635\u06cc\u0644 \u062c\u0627\u0646\u0646\u0627 \u0686\u0627\u06c1\u062a\u06d2 \u06c1\u06cc\u06ba\u061f",
-                referencesCited = listOf(
+                citations = listOf(
                     "\u0642\u0631\u0622\u0646 \u06a9\u0631\u06cc\u0645",
                     "\u0635\u062d\u06cc\u062d \u0627\u0644\u0628\u062e\u0627\u0631\u06cc",
                     "\u0635\u062d\u06cc\u062d \u0645\u0633\u0644\u0645"
                 ),
-                isFallback = false,
-                followUpQuestion = "\u06a9\u06cc\u0627 \u0622\u067e \u0627\u0633 \u06a9\u06d2 \u0628\u0627\u0631\u06d2 \u0645\u06cc\u06ba \u0645\u0632\u06cc\u062f \u062c\u0627\u0646\u0646\u0627 \u0686\u0627\u06c1\u062a\u06d2 \u06c1\u06cc\u06ba\u061f"
+                hasDirectAudio = false,
+                followUpQuery = "\u06a9\u06cc\u0627 \u0622\u067e \u0627\u0633 \u06a9\u06d2 \u0628\u0627\u0631\u06d2 \u0645\u06cc\u06ba \u0645\u0632\u06cc\u062f \u062c\u0627\u0646\u0646\u0627 \u0686\u0627\u06c1\u062a\u06d2 \u06c1\u06cc\u06ba\u061f"
             )
         } else if (language == "hi") {
             LiveVoiceScholarResult(
                 spokenAnswerText = "\u092a\u094d\u0930\u092e\u093e\u0923\u093f\u0924 \u0909\u0924\u094d\u0924\u0930 \u0939\u0948 \"$correctAnswer\"\u0964 \u092f\u0939 \u092a\u0935\u093f\u0924\u094d\u0930 \u0915\u0941\u0930\u093e\u0928 \u0914\u0930 \u0938\u0939\u0940\u0939 \u0939\u0926\u0940\u0938\u094b\u0902 \u0915\u0947 \u0938\u094d\u092a\u0937\u094d\u091f \u092a\u094d\u0930\u092e\u093e\u0923\u094b\u0902 \u092a\u0930 \u0906\u0927\u093e\u0930\u093f\u0924 \u0939\u0948\u0964 \u0915\u094d\u092f\u093e \u0906\u092a \u0907\u0938 \u0910\u0924\u093f\u0939\u093e\u0938\u093f\u0915 \u0918\u091f\u0928\u093e \u0914\u0930 \u0938\u0902\u0926\u0930\u094d\u092d \u0915\u0947 \u092c\u093e\u0930\u0947 \u092e\u0947\u0902 \u0914\u0930 \u0905\u0927\u093f\u0915 \u0935\u093f\u0938\u094d\u0924\u093e\u0930 \u0938\u0947 \u091c\u093e\u0928\u0928\u093e \u091a\u093e\u0939\u0924\u0947 \u0939\u0948\u0902?",
-                referencesCited = listOf(
+                citations = listOf(
                     "\u092a\u0935\u093f\u0924\u094d\u0930 \u0915\u0941\u0930\u093e\u0928",
                     "\u0938\u0939\u0940\u0939 \u0905\u0932-\u092c\u0941\u0916\u093e\u0930\u0940",
                     "\u0938\u0939\u0940\u0939 \u092e\u0941\u0938\u094d\u0932\u093f\u092e"
                 ),
-                isFallback = false,
-                followUpQuestion = "\u0915\u094d\u092f\u093e \u0906\u092a \u0907\u0938 \u0938\u0902\u0926\u0930\u094d\u092d \u0915\u0947 \u092c\u093e\u0930\u0947 \u092e\u0947\u0902 \u0914\u0930 \u0905\u0927\u093f\u0915 \u091c\u093e\u0928\u0928\u093e \u091a\u093e\u0939\u0924\u0947 \u0939\u0948\u0902?"
+                hasDirectAudio = false,
+                followUpQuery = "\u0915\u094d\u092f\u093e \u0906\u092a \u0907\u0938 \u0938\u0902\u0926\u0930\u094d\u092d \u0915\u0947 \u092c\u093e\u0930\u0947 \u092e\u0947\u0902 \u0914\u0930 \u0905\u0927\u093f\u0915 \u091c\u093e\u0928\u0928\u093e \u091a\u093e\u0939\u0924\u0947 \u0939\u0948\u0902?"
             )
         } else {
             LiveVoiceScholarResult(
                 spokenAnswerText = "The authentic answer is \"$correctAnswer\". This fundamental principle is firmly established in the Holy Quran and authentic traditions of Sahih al-Bukhari and Sahih Muslim. Would you like to know more about this specific incident or historical context?",
-                referencesCited = listOf("Holy Quran", "Sahih al-Bukhari", "Sahih Muslim"),
-                isFallback = false,
-                followUpQuestion = "Would you like to know more about this historical incident?"
+                citations = listOf("Holy Quran", "Sahih al-Bukhari", "Sahih Muslim"),
+                hasDirectAudio = false,
+                followUpQuery = "Would you like to know more about this historical incident?"
             )
         }
     }

@@ -37,11 +37,12 @@ class GeminiScholarService {
         userQuery: String,
         language: String
     ): ScholarResponse = withContext(Dispatchers.IO) {
-        val apiKey = "MY_GEMINI_API_KEY"
+        // The voice agent's key: the user's own, else the built-in one.
+        val apiKey = VoiceKeys.userKey?.takeIf { it.isNotBlank() } ?: VoiceKeys.builtIn().orEmpty()
 
-        // A blank key, or one equal to this literal, skips the network entirely and returns the
-        // offline text for the chosen language.
-        if (apiKey.isBlank() || apiKey == "MY_GEMINI_API_KEY") {
+        // Without a key the network is skipped entirely and the offline text for the chosen
+        // language is returned.
+        if (apiKey.isBlank()) {
             return@withContext getOfflineScholarlyFallback(questionText, correctAnswer, userQuery, language)
         }
 
@@ -115,7 +116,7 @@ class GeminiScholarService {
             }
 
             // The key is sent as a query parameter, so it is part of the request URL.
-            val url = "https://generativelanguage.googleapis.com/v1beta/models/gemini-3.5-flash:generateContent?key=$apiKey"
+            val url = "${VoiceConfig.API_BASE}/gemini-3.5-flash:generateContent?key=$apiKey"
             val request = Request.Builder()
                 .url(url)
                 .post(jsonPayload.toString().toRequestBody(mediaType))
@@ -169,10 +170,10 @@ class GeminiScholarService {
                     val cleanedText = resultText.toString().trim()
                     if (cleanedText.isNotBlank()) {
                         return@withContext ScholarResponse(
-                            text = cleanedText,
-                            citations = if (citations.isNotEmpty()) citations else listOf("Quran & Sahihain"),
-                            followUpQuestion = getLocalizedFollowUpQuestion(language),
-                            isGenerated = true
+                            explanationText = cleanedText,
+                            primaryCitations = if (citations.isNotEmpty()) citations else listOf("Quran & Sahihain"),
+                            followUpPrompt = getLocalizedFollowUpQuestion(language),
+                            isIslamicQuery = true
                         )
                     }
                 }
@@ -200,34 +201,34 @@ class GeminiScholarService {
         return when (language) {
             "ur" -> {
                 ScholarResponse(
-                    text = "اس سوال کا صحیح جواب \"$correctAnswer\" ہے۔ یہ حکم قرآن کریم اور صحیح احادیث کی متفقہ نصوص پر مبنی ہے۔ اہل السنہ والجماعت کا اتفاق ہے کہ توحید اور سنت کی اتباع ہر مسلمان پر لازم ہے۔\n\nکیا آپ اس واقعے یا اس مسئلے کے متعلق مزید تفصیل جاننا چاہتے ہیں؟",
-                    citations = listOf(
+                    explanationText = "اس سوال کا صحیح جواب \"$correctAnswer\" ہے۔ یہ حکم قرآن کریم اور صحیح احادیث کی متفقہ نصوص پر مبنی ہے۔ اہل السنہ والجماعت کا اتفاق ہے کہ توحید اور سنت کی اتباع ہر مسلمان پر لازم ہے۔\n\nکیا آپ اس واقعے یا اس مسئلے کے متعلق مزید تفصیل جاننا چاہتے ہیں؟",
+                    primaryCitations = listOf(
                         "قرآن مجید (سور\u06c3 الاخلاص / الانعام)",
                         "صحیح البخاری: کتاب التوحید",
                         "صحیح مسلم"
                     ),
-                    followUpQuestion = "کیا آپ اس واقعے کے بارے میں مزید جاننا چاہتے ہیں؟",
-                    isGenerated = true
+                    followUpPrompt = "کیا آپ اس واقعے کے بارے میں مزید جاننا چاہتے ہیں؟",
+                    isIslamicQuery = true
                 )
             }
             "hi" -> {
                 ScholarResponse(
-                    text = "इस प्रश्न का सही उत्तर \"$correctAnswer\" है। यह प्रमाण कुरान मजीद और सहीह हदीस की स्पष्ट आयतों पर आधारित है। अहले सुन्नत का सर्वसम्मत फैसला है कि तौहीद और सुन्नत का पालन करना आवश्यक है।\n\nक्या आप इस घटना या संदर्भ के बारे में और अधिक जानना चाहते हैं?",
-                    citations = listOf(
+                    explanationText = "इस प्रश्न का सही उत्तर \"$correctAnswer\" है। यह प्रमाण कुरान मजीद और सहीह हदीस की स्पष्ट आयतों पर आधारित है। अहले सुन्नत का सर्वसम्मत फैसला है कि तौहीद और सुन्नत का पालन करना आवश्यक है।\n\nक्या आप इस घटना या संदर्भ के बारे में और अधिक जानना चाहते हैं?",
+                    primaryCitations = listOf(
                         "कुरान मजीद (सूरह अल-इखलास)",
                         "सहीह अल-बुखारी",
                         "सहीह मुस्लिम"
                     ),
-                    followUpQuestion = "क्या आप इस विषय में और अधिक जानना चाहते हैं?",
-                    isGenerated = true
+                    followUpPrompt = "क्या आप इस विषय में और अधिक जानना चाहते हैं?",
+                    isIslamicQuery = true
                 )
             }
             else -> {
                 ScholarResponse(
-                    text = "The verified answer is \"$correctAnswer\". This fundamental principle is derived directly from the clear verses of the Holy Quran and authentic Hadiths in Sahih al-Bukhari and Sahih Muslim under the scholarly consensus (Ijma) of mainstream Ahlus-Sunnah.\n\nWould you like to know more about this specific incident or historical context?",
-                    citations = listOf("Holy Quran (Surah Al-Ikhlas)", "Sahih al-Bukhari: Book of Tawheed", "Sahih Muslim: Book of Faith"),
-                    followUpQuestion = "Would you like to know more about this incident or ruling?",
-                    isGenerated = true
+                    explanationText = "The verified answer is \"$correctAnswer\". This fundamental principle is derived directly from the clear verses of the Holy Quran and authentic Hadiths in Sahih al-Bukhari and Sahih Muslim under the scholarly consensus (Ijma) of mainstream Ahlus-Sunnah.\n\nWould you like to know more about this specific incident or historical context?",
+                    primaryCitations = listOf("Holy Quran (Surah Al-Ikhlas)", "Sahih al-Bukhari: Book of Tawheed", "Sahih Muslim: Book of Faith"),
+                    followUpPrompt = "Would you like to know more about this incident or ruling?",
+                    isIslamicQuery = true
                 )
             }
         }

@@ -78,7 +78,7 @@ class LiveClient(
         // attempts must be non-empty; an index past the end reuses the last attempt.
         val attempt = attempts[attemptIndex.coerceAtMost(attempts.lastIndex)]
         model = attempt.model
-        val request = Request.Builder().url("$ENDPOINT?key=$apiKey").build()
+        val request = Request.Builder().url("${LiveProtocol.ENDPOINT}?key=$apiKey").build()
         socket = socketFactory.open(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 val system = LiveProtocol.systemInstruction(
@@ -99,6 +99,11 @@ class LiveClient(
                 gone(webSocket, classify(response?.code, t.message ?: ""), "${response?.code ?: ""} ${t.message ?: ""}".trim())
             }
 
+            // A close frame from the server is answered, so that onClosed reports it.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.w(TAG, "socket closed $code $reason")
                 gone(webSocket, classify(null, "$code $reason"), "$code $reason")
@@ -113,7 +118,7 @@ class LiveClient(
         // its close text decides, e.g. "1008 model not found" gives UNAVAILABLE.
         return when {
             http == 401 || http == 403 || "api key" in t || "permission" in t -> LiveFailure.KEY
-            http == 429 || "quota" in t || "exhausted" in t || "rate" in t -> LiveFailure.QUOTA
+            http == 429 || "quota" in t || "exhausted" in t || RATE.containsMatchIn(t) -> LiveFailure.QUOTA
             http == null && (
                 "unsupported" in t || "not found" in t ||
                     "not supported" in t || "invalid" in t
@@ -217,8 +222,8 @@ class LiveClient(
     companion object {
         private const val TAG = "LiveClient"
         private const val MAX_RECONNECTS = 2
-        private const val ENDPOINT =
-            "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent"
+        // "rate" as a word ("rate limit"), not inside another one ("generateContent").
+        private val RATE = Regex("\\brate\\b")
 
         val defaultClient: OkHttpClient =
             VoiceHttp.client.newBuilder()

@@ -11,8 +11,8 @@ import org.json.JSONObject
 object LiveProtocol {
 
     /** Live API WebSocket endpoint. */
-    const val ENDPOINT =
-        "wss://generativelanguage.googleapis.com/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent"
+    val ENDPOINT: String
+        get() = "${VoiceConfig.API_ROOT}/ws/google.ai.generativelanguage.v1beta.GenerativeService.BidiGenerateContent"
 
     /** Live models to try, most-preferred first; the flag tells whether a languageCode may be sent. */
     val MODELS: List<LiveModel> = listOf(
@@ -228,4 +228,7 @@ object LiveProtocol {
 
     /** Prebuilt voice ids. */
     val VOICES = listOf("Orus", "Charon", "Fenrir", "Iapetus", "Enceladus")
+
+    /** Whether [id] names one of [VOICES]. */
+    fun isKnownVoice(id: String?): Boolean = id in VOICES
 }

@@ -22,6 +22,13 @@ object VoiceConfig {
     /** Sample rate of the PCM audio Gemini TTS returns: 24 kHz. */
     const val PCM_SAMPLE_RATE = 24_000
 
+    /**
+     * The Gemini API's address. The system property gemini.base.url points it elsewhere (runs here
+     * point it at the local stand-in); read on each call.
+     */
+    val API_ROOT: String
+        get() = System.getProperty("gemini.base.url") ?: "https://generativelanguage.googleapis.com"
+
     /** Gemini API routes live here; model slugs are appended per call. */
-    const val API_BASE = "https://generativelanguage.googleapis.com/v1beta/models"
+    val API_BASE: String get() = "$API_ROOT/v1beta/models"
 }

@@ -12,7 +12,7 @@ object VoiceKeyCheck {
     suspend fun validate(key: String): KeyCheck = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("https://generativelanguage.googleapis.com/v1beta/models?pageSize=1&key=${key.trim()}")
+                .url("${VoiceConfig.API_BASE}?pageSize=1&key=${key.trim()}")
                 .build()
             VoiceHttp.client.newCall(req).execute().use { response ->
                 when {

@@ -1,5 +1,7 @@
 package com.example.ai
 
+import com.example.BuildConfig
+
 /** The Gemini keys the voice agent can use. */
 object VoiceKeys {
 
