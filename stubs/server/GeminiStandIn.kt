@@ -25,7 +25,7 @@ import org.json.JSONObject
 class GeminiStandIn(private val keys: Set<String>) : Dispatcher() {
     private val server = MockWebServer().apply { dispatcher = this@GeminiStandIn }
 
-    /** The root address to put in gemini.base.url and ayah.audio.base.url. */
+    /** The root address to put in gemini.base.url; the audio host is under $baseUrl/data (ayah.audio.base.url). */
     lateinit var baseUrl: String
         private set
 
@@ -39,7 +39,7 @@ class GeminiStandIn(private val keys: Set<String>) : Dispatcher() {
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
         val path = url.encodedPath
-        if (path.startsWith("/audio/")) return audioFile(path)
+        if (path.startsWith("/data/")) return audioFile(path)
         if (request.method == "HEAD") return MockResponse()
         if (url.queryParameter("key") !in keys) {
             val refusal = MockResponse().setResponseCode(400).setBody(error("API key not valid. Please pass a valid API key."))
@@ -63,9 +63,9 @@ class GeminiStandIn(private val keys: Set<String>) : Dispatcher() {
         }
     }
 
-    /** Recitation and translation audio: /audio/{reciter}/{surah:3}{ayah:3}.mp3, for verses that exist. */
+    /** Recitation and translation audio: /data/{reciter}/{surah:3}{ayah:3}.mp3, for verses that exist. */
     private fun audioFile(path: String): MockResponse {
-        val verse = Regex("/audio/[^/]+/(\\d{3})(\\d{3})\\.mp3").matchEntire(path)
+        val verse = Regex("/data/.+/(\\d{3})(\\d{3})\\.mp3").matchEntire(path)
             ?: return MockResponse().setResponseCode(404)
         val (surah, ayah) = verse.destructured.toList().map { it.toInt() }
         if (surah !in 1..114 || ayah !in 1..(AYAHS.getOrNull(surah - 1) ?: 0)) return MockResponse().setResponseCode(404)

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import java.time.Duration
 import androidx.datastore.preferences.core.edit
 import com.example.data.storage.dataStore
 import com.example.data.storage.secretStore
@@ -31,12 +32,12 @@ object TestSupport {
     /** Robolectric's framework credential service never answers: the manifest's provider is used instead. */
     fun localSignInProvider() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
 
-    /** Runs the main looper until [done] holds (background work may finish meanwhile). */
+    /** Runs the main looper, its clock moving on, until [done] holds (background work may finish meanwhile). */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }

@@ -3,6 +3,7 @@ package com.example.audio
 import android.content.Context
 import android.media.AudioAttributes
 import android.media.MediaPlayer
+import android.util.Log
 import com.example.ai.GeminiRealisticVoiceService
 import com.example.data.model.QuestionSource
 import java.io.File
@@ -143,9 +144,9 @@ class AyahAudioPlayer(
         val job = scope.launch(Dispatchers.IO) {
             speaker.speakText(
                 text,
-                languageCode = language,
-                onStart = { _state.value = AyahPlaybackState.TRANSLATION },
-                onComplete = { done.complete(Unit) },
+                language = language,
+                onStarted = { _state.value = AyahPlaybackState.TRANSLATION },
+                onFinished = { done.complete(Unit) },
                 cacheFile = ttsCacheFile
             )
             // Safety net if Gemini failed without firing callbacks.

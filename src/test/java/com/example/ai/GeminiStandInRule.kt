@@ -10,7 +10,7 @@ class GeminiStandInRule : ExternalResource() {
     override fun before() {
         server = GeminiStandIn(setOf(KEY)).start()
         System.setProperty("gemini.base.url", server.baseUrl)
-        System.setProperty("ayah.audio.base.url", server.baseUrl)
+        System.setProperty("ayah.audio.base.url", "${server.baseUrl}/data")
     }
 
     override fun after() {
