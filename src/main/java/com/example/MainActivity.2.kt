@@ -15,10 +15,10 @@ import androidx.lifecycle.LifecycleEventObserver
 import com.example.data.storage.LessonProgress
 import com.example.data.storage.ThemeMode
 import com.example.data.sync.SyncState
-import com.example.ui.components.localQuizSounds
+import com.example.ui.components.LocalQuizSounds
 import com.example.ui.theme.IslamicQuizTheme
-import com.example.ui.theme.darkBackground
-import com.example.ui.theme.lightBackground
+import com.example.ui.theme.DarkBackground
+import com.example.ui.theme.LightBackground
 import com.example.ui.viewmodel.QuizUiState
 import com.example.ui.viewmodel.QuizViewModel
 
@@ -115,8 +115,8 @@ class MainActivity : ComponentActivity() {
         isDarkTheme: Boolean
     ): DisposableEffectResult {
         // SystemBarStyle takes packed ARGB ints, so the Compose colors are converted here.
-        val lightBg = lightBackground.toArgb()
-        val darkBg = darkBackground.toArgb()
+        val lightBg = LightBackground.toArgb()
+        val darkBg = DarkBackground.toArgb()
         // The detectDarkMode lambdas return the app's theme flag rather than the system setting,
         // so bar icon contrast follows the in-app theme choice.
         activity.enableEdgeToEdge(
@@ -187,8 +187,8 @@ class MainActivity : ComponentActivity() {
             language = currentLanguageValue(currentLanguage)
         ) {
             // Every composable below can reach the view model's sound manager through
-            // localQuizSounds without it being passed as a parameter.
-            CompositionLocalProvider(localQuizSounds provides viewModel.soundManager) {
+            // LocalQuizSounds without it being passed as a parameter.
+            CompositionLocalProvider(LocalQuizSounds provides viewModel.soundManager) {
                 // State holders are passed unread, so each value is read only where it is used and
                 // a change recomposes that reader instead of this whole tree.
                 onCreateAppContent(

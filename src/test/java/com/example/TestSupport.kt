@@ -1,6 +1,13 @@
 package com.example
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -31,6 +38,16 @@ object TestSupport {
 
     /** Robolectric's framework credential service never answers: the manifest's provider is used instead. */
     fun localSignInProvider() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+
+    /** Lets compose tests host plain composables in a ComponentActivity, which the app's manifest doesn't list. */
+    fun hostActivityRule(): TestRule = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            val host = ComponentName(app, ComponentActivity::class.java)
+            shadowOf(app.packageManager).addActivityIfNotPresent(host)
+            shadowOf(app.packageManager).addIntentFilterForActivity(host, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+    }
 
     /** Runs the main looper, its clock moving on, until [done] holds (background work may finish meanwhile). */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {

@@ -56,18 +56,18 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.audio.SfxCue
 import com.example.data.model.QuizOption
-import com.example.ui.screens.fontFor
-import com.example.ui.theme.arabicVerseStyle
+import com.example.ui.design.languageFont
+import com.example.ui.theme.ArabicVerseStyle
 import com.example.ui.theme.captionLineHeight
 import com.example.ui.theme.captionSize
-import com.example.ui.theme.hindiOptionStyle
-import com.example.ui.theme.hindiQuestionStyle
-import com.example.ui.theme.tealAccent
-import com.example.ui.theme.urduOptionStyle
-import com.example.ui.theme.urduQuestionStyle
-import com.example.ui.theme.urduTranslationStyle
-import com.example.ui.theme.correctGreen
-import com.example.ui.theme.wrongRed
+import com.example.ui.theme.HindiOptionStyle
+import com.example.ui.theme.HindiQuestionStyle
+import com.example.ui.theme.TealAccent
+import com.example.ui.theme.UrduOptionStyle
+import com.example.ui.theme.UrduQuestionStyle
+import com.example.ui.theme.UrduTranslationStyle
+import com.example.ui.theme.CorrectGreen
+import com.example.ui.theme.WrongRed
 import com.example.ui.viewmodel.AnswerReviewRecord
 import java.util.Locale
 import kotlinx.coroutines.launch
@@ -186,7 +186,7 @@ fun ReviewContent(
                         color = MaterialTheme.colorScheme.onBackground,
                         fontSize = if (language == "ur") 22.sp else 18.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = fontFor(language),
+                        fontFamily = languageFont(language),
                         lineHeight = if (language == "ur") 40.sp else 24.sp
                     )
                     // The tally counts every review, not just the dots in view, so it stays the
@@ -200,7 +200,7 @@ fun ReviewContent(
                         ),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = captionSize(language, 12.sp),
-                        fontFamily = fontFor(language),
+                        fontFamily = languageFont(language),
                         lineHeight = captionLineHeight(language, 12.sp)
                     )
                 }
@@ -282,8 +282,8 @@ fun ReviewContent(
                             selected -> MaterialTheme.colorScheme.primary
                             // The selected dot always uses the primary color, even when it marks a
                             // correct or wrong answer; only unselected dots show the outcome.
-                            pages.getOrNull(idx)?.isCorrect == true -> correctGreen.copy(alpha = 0.45f)
-                            else -> wrongRed.copy(alpha = 0.55f)
+                            pages.getOrNull(idx)?.isCorrect == true -> CorrectGreen.copy(alpha = 0.45f)
+                            else -> WrongRed.copy(alpha = 0.55f)
                         }
                         Box(
                             modifier = Modifier
@@ -317,7 +317,7 @@ private fun ReviewCard(
     val question = record.question
     // One accent drives the card border, the badge background, the icon and the label. Changing
     // the correct/wrong colors here restyles all four together.
-    val accent = if (record.isCorrect) correctGreen else wrongRed
+    val accent = if (record.isCorrect) CorrectGreen else WrongRed
     Card(
         modifier = Modifier
             .fillMaxSize()
@@ -349,7 +349,7 @@ private fun ReviewCard(
                     color = MaterialTheme.colorScheme.onSurface,
                     fontSize = if (language == "ur") 20.sp else 16.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    fontFamily = fontFor(language)
+                    fontFamily = languageFont(language)
                 )
                 Row(
                     modifier = Modifier
@@ -370,7 +370,7 @@ private fun ReviewCard(
                         color = accent,
                         fontSize = if (language == "ur") 16.sp else 13.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = fontFor(language)
+                        fontFamily = languageFont(language)
                     )
                 }
             }
@@ -383,8 +383,8 @@ private fun ReviewCard(
                 color = MaterialTheme.colorScheme.onSurface,
                 fontWeight = if (language == "en") FontWeight.SemiBold else null,
                 style = when (language) {
-                    "ur" -> urduQuestionStyle
-                    "hi" -> hindiQuestionStyle
+                    "ur" -> UrduQuestionStyle
+                    "hi" -> HindiQuestionStyle
                     else -> MaterialTheme.typography.titleMedium
                 }
             )
@@ -423,15 +423,15 @@ private fun ReviewCard(
                         color = MaterialTheme.colorScheme.primary,
                         fontSize = if (language == "ur") 17.sp else 13.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = fontFor(language)
+                        fontFamily = languageFont(language)
                     )
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = explanation,
                         color = MaterialTheme.colorScheme.onSurface,
                         style = when (language) {
-                            "ur" -> urduOptionStyle
-                            "hi" -> hindiOptionStyle
+                            "ur" -> UrduOptionStyle
+                            "hi" -> HindiOptionStyle
                             else -> MaterialTheme.typography.bodyMedium
                         }
                     )
@@ -454,7 +454,7 @@ private fun ReviewCard(
                     // A null reference still renders, as an empty line above the verse.
                     Text(
                         text = source.reference.orEmpty(),
-                        color = tealAccent,
+                        color = TealAccent,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -466,7 +466,7 @@ private fun ReviewCard(
                             text = arabic,
                             modifier = Modifier.fillMaxWidth(),
                             color = MaterialTheme.colorScheme.onSurface,
-                            style = arabicVerseStyle,
+                            style = ArabicVerseStyle,
                             textAlign = TextAlign.Right
                         )
                     }
@@ -478,8 +478,8 @@ private fun ReviewCard(
                             text = translation,
                             color = MaterialTheme.colorScheme.onSurface,
                             style = when (language) {
-                                "ur" -> urduTranslationStyle
-                                "hi" -> hindiOptionStyle
+                                "ur" -> UrduTranslationStyle
+                                "hi" -> HindiOptionStyle
                                 else -> MaterialTheme.typography.bodyMedium
                             }
                         )
@@ -500,9 +500,9 @@ private fun ReviewOption(
     // The correct option is green even when it was the player's pick, so red only ever marks a
     // wrong pick.
     val accent = when {
-        isCorrectOption -> correctGreen
+        isCorrectOption -> CorrectGreen
         // The player's wrong pick reads red.
-        isPlayersPick -> wrongRed
+        isPlayersPick -> WrongRed
         else -> MaterialTheme.colorScheme.outline
     }
     // Neutral options get a transparent background and a faint outline, so only the correct option
@@ -548,8 +548,8 @@ private fun ReviewOption(
                 text = option.localizedText(language),
                 color = MaterialTheme.colorScheme.onSurface,
                 style = when (language) {
-                    "ur" -> urduOptionStyle
-                    "hi" -> hindiOptionStyle
+                    "ur" -> UrduOptionStyle
+                    "hi" -> HindiOptionStyle
                     else -> MaterialTheme.typography.bodyLarge
                 }
             )
@@ -559,7 +559,7 @@ private fun ReviewOption(
                     color = accent,
                     fontSize = captionSize(language, 11.sp),
                     fontWeight = FontWeight.Bold,
-                    fontFamily = fontFor(language),
+                    fontFamily = languageFont(language),
                     lineHeight = captionLineHeight(language, 11.sp)
                 )
             }
@@ -606,7 +606,7 @@ private fun NavPill(
             color = tint,
             fontSize = if (language == "ur") 17.sp else 14.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = fontFor(language)
+            fontFamily = languageFont(language)
         )
         if (!leading) {
             Spacer(modifier = Modifier.width(6.dp))

@@ -11,7 +11,7 @@ internal suspend fun clearVoiceKey(
 ) {
     // Storage marks "no key" with an empty string, while VoiceKeys takes null.
     preferences.setUserGeminiKey("")
-    VoiceKeys.setUserKey(null)
+    VoiceKeys.userKey = null
     // Bumped last, after the key is gone from both places.
     writeAccessTick(accessTick, accessTick.intValue + 1)
 }

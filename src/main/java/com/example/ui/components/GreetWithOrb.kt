@@ -21,7 +21,7 @@ internal suspend fun greetWithOrb(
         { writeOrbState(orbState, LiveOrbState.SPEAKING) },
         {
             // The mic hold is released whatever state the orb is in.
-            session.element.setHoldMic(false)
+            session.element.holdMic = false
             // Only a still-speaking orb moves on, so a state set during playback, such as paused,
             // is kept.
             if (readOrbState(orbState) == LiveOrbState.SPEAKING) writeOrbState(orbState, LiveOrbState.LISTENING)

@@ -20,7 +20,7 @@ internal class LiveSessionListener(
     private val userTranscription: MutableState<String>,
     private val rawModelText: MutableState<String>,
     private val fixedModel: MutableState<Pair<String, String>>,
-    private val scholarAnswer: MutableState<LiveVoiceScholarResult>,
+    private val scholarAnswer: MutableState<LiveVoiceScholarResult?>,
     private val micLevel: MutableState<Float>,
     private val current: VoiceAccess,
     private val scope: CoroutineScope,

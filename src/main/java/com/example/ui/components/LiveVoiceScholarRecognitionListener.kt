@@ -21,7 +21,7 @@ internal class LiveVoiceScholarRecognitionListener(
     private val orbState: MutableState<LiveOrbState>,
     private val listenTick: MutableIntState,
     private val rawUserText: MutableState<String>,
-    private val fixedUser: MutableState<Pair<String, String>?>,
+    private val fixedUser: MutableState<Pair<String, String>>,
     private val language: String,
     private val userTranscription: MutableState<String>,
     private val voiceService: GeminiRealisticVoiceService,
@@ -44,7 +44,7 @@ internal class LiveVoiceScholarRecognitionListener(
             SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> restartListening(scope, orbState, listenTick, 700)
             // Retrying cannot succeed without microphone permission, so this clears the grant flag
             // and does not restart.
-            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> setMicGranted(micGrantedState, false)
+            SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> writeMicGranted(micGrantedState, false)
             else -> restartListening(scope, orbState, listenTick, 250)
         }
     }
@@ -58,7 +58,7 @@ internal class LiveVoiceScholarRecognitionListener(
             ?.trim()
             .orEmpty()
         // Very short results are treated as noise and listening restarts.
-        if (text.length >= 2 && currentOrbState(orbState) == LiveOrbState.LISTENING) {
+        if (text.length >= 2 && readOrbState(orbState) == LiveOrbState.LISTENING) {
             showUser(rawUserText, fixedUser, language, userTranscription, text)
             consultScholar(
                 voiceService = voiceService,
@@ -71,7 +71,7 @@ internal class LiveVoiceScholarRecognitionListener(
                 orbState = orbState,
                 listenTick = listenTick,
                 scholarAnswer = scholarAnswer,
-                userSaid = text,
+                query = text,
             )
         } else {
             // Also reached when the orb is no longer LISTENING, so late results never start a
@@ -85,7 +85,7 @@ internal class LiveVoiceScholarRecognitionListener(
             ?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
             ?.firstOrNull()
         // Partials only update the shown transcript and are not trimmed here.
-        if (!text.isNullOrBlank() && currentOrbState(orbState) == LiveOrbState.LISTENING) {
+        if (!text.isNullOrBlank() && readOrbState(orbState) == LiveOrbState.LISTENING) {
             showUser(rawUserText, fixedUser, language, userTranscription, text)
         }
     }

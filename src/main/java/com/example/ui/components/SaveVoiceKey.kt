@@ -15,7 +15,7 @@ internal suspend fun saveVoiceKey(
 ) {
     // The key is persisted first, then applied to VoiceKeys for the running app.
     preferences.setUserGeminiKey(k)
-    VoiceKeys.setUserKey(k)
+    VoiceKeys.userKey = k
     // Bumped last, so anything woken by the tick finds the key already stored and applied.
     writeAccessTick(accessTick, accessTick.intValue + 1)
 }

@@ -30,8 +30,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.primaryGreen
-import com.example.ui.theme.wrongRed
+import com.example.ui.theme.PrimaryGreen
+import com.example.ui.theme.WrongRed
 
 @Composable
 fun UsernameSelectionDialog(
@@ -90,10 +90,10 @@ fun UsernameSelectionDialog(
                 // Show error state
                 if (errorMessage != null) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp), tint = wrongRed)
+                        Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp), tint = WrongRed)
                         Spacer(modifier = Modifier.width(4.dp))
                         // The delegated state cannot be smart-cast, so a fallback is still needed.
-                        Text(errorMessage ?: "", color = wrongRed, style = MaterialTheme.typography.bodySmall)
+                        Text(errorMessage ?: "", color = WrongRed, style = MaterialTheme.typography.bodySmall)
                     }
                 } else {
                     // This hint restates the rule in isValidFormat and should change with it.
@@ -128,7 +128,7 @@ fun UsernameSelectionDialog(
                     }
                 },
                 enabled = isValidFormat && !isChecking,
-                colors = ButtonDefaults.buttonColors(containerColor = primaryGreen)
+                colors = ButtonDefaults.buttonColors(containerColor = PrimaryGreen)
             ) {
                 if (isChecking) {
                     CircularProgressIndicator(

@@ -40,9 +40,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.example.ui.components.LivingIslamicSkyBackground
-import com.example.ui.theme.jameelNooriNastaliqFamily
-import com.example.ui.theme.notoSansDevanagariFamily
-import com.example.ui.theme.plusJakartaSansFamily
+import com.example.ui.theme.JameelNooriNastaliqFamily
+import com.example.ui.theme.NotoSansDevanagariFamily
+import com.example.ui.theme.PlusJakartaSansFamily
 
 /**
  * The microphone permission screen.
@@ -105,9 +105,9 @@ fun PermissionsContent(
     // One font family per language is shared by the title, description and button, so a new
     // language needs a branch here as well as in each text's own when block.
     val textFontFamily = when (currentLanguage) {
-        "ur" -> jameelNooriNastaliqFamily
-        "hi" -> notoSansDevanagariFamily
-        else -> plusJakartaSansFamily
+        "ur" -> JameelNooriNastaliqFamily
+        "hi" -> NotoSansDevanagariFamily
+        else -> PlusJakartaSansFamily
     }
 
     // The column sits in the middle of the screen with a soft icon, title,

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.plusJakartaSansFamily
+import com.example.ui.theme.PlusJakartaSansFamily
 
 // Content of the outlined back button
 val backButtonContent: @Composable RowScope.() -> Unit =
@@ -32,6 +32,6 @@ val madeWithLoveCardContent: @Composable ColumnScope.() -> Unit =
             color = MaterialTheme.colorScheme.primary,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = plusJakartaSansFamily,
+            fontFamily = PlusJakartaSansFamily,
         )
     }
