@@ -15,17 +15,25 @@ import java.time.Duration
 import androidx.datastore.preferences.core.edit
 import com.example.data.storage.dataStore
 import com.example.data.storage.secretStore
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowServiceManager
 
 /** Shared set-up of the tests: empty stores, a validated network, no framework credential service. */
 object TestSupport {
-    fun emptyStores(app: Context) = runBlocking {
-        app.dataStore.edit { it.clear() }
-        app.secretStore.edit { it.clear() }
-        Unit
+    // The edits run off the main thread while it keeps running: an edit's transform runs on its
+    // caller's dispatcher, and one still queued there would otherwise never finish.
+    @OptIn(DelicateCoroutinesApi::class)
+    fun emptyStores(app: Context) {
+        val done = GlobalScope.launch(Dispatchers.IO) {
+            app.dataStore.edit { it.clear() }
+            app.secretStore.edit { it.clear() }
+        }
+        idleUntil { done.isCompleted }
     }
 
     fun online(app: Context) {

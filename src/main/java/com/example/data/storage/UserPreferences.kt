@@ -307,6 +307,28 @@ class UserPreferences(private val context: Context) {
         }
     }
 
+    // A streak whose last lesson is older than yesterday has lapsed: it reads 0 until the next one.
+    suspend fun expireLapsedStreak() {
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+        val yesterday = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_YEAR, -1) }.time
+        val recent = setOf(dateFormat.format(Date()), dateFormat.format(yesterday))
+        context.dataStore.edit { p ->
+            if (p[KEY_LAST_PLAYED_DATE]?.let { it !in recent } == true) p[KEY_STREAK] = 0
+        }
+    }
+
+    // Forgets every lesson's progress, the streak and the totals; history and settings stay.
+    suspend fun resetProgress() {
+        context.dataStore.edit { p ->
+            listOf(KEY_COMPLETED_LESSONS, KEY_STARTED_LESSONS, KEY_LESSON_PROGRESS, KEY_TOTAL_ANSWERED, KEY_TOTAL_CORRECT, KEY_STREAK, KEY_LAST_PLAYED_DATE)
+                .forEach { p.remove(it) }
+        }
+    }
+
+    suspend fun clearHistory() {
+        context.dataStore.edit { it.remove(KEY_QUIZ_HISTORY) }
+    }
+
     // Merges remote cloud state with local DataStore
     suspend fun mergeRemoteProgress(
         remoteStreak: Int,
