@@ -47,7 +47,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
     // Monotonic counter of audio "sessions". Every new request bumps it; an
     // older request/playback that sees a newer generation must stop instantly.
     @Volatile
-    private var generation = 0
+    internal var generation = 0
 
     // Optional API key override. When set it is used as-is instead of the
     // user key or the built-in key from VoiceKeys. Null = no override.
@@ -686,12 +686,8 @@ class GeminiRealisticVoiceService(private val context: Context) {
             tts.setSpeechRate(0.95f)
             // The listener is replaced on every call, so only the latest utterance's callbacks
             // run.
-            tts.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-                // onStarted is suppressed once a newer session exists.
-                override fun onStart(id: String?) { if (gen == generation) onStarted() }
-                override fun onDone(id: String?) { whenDone() }
-                @Deprecated("") override fun onError(id: String?) { whenDone() }
-            })
+            // onStarted is suppressed once a newer session exists.
+            tts.setOnUtteranceProgressListener(SystemTtsProgressListener(gen, this, onStarted, whenDone))
             // QUEUE_FLUSH drops any utterance still queued or playing on the shared engine.
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "voice_${gen}")
             true

@@ -21,6 +21,8 @@ import kotlinx.coroutines.flow.map
 // The one main store of the app's preferences, and a second one for the user's own Gemini key.
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "user_preferences")
 val Context.secretStore: DataStore<Preferences> by preferencesDataStore(name = "user_secrets")
+// The same main store, under the name the account edits use.
+private val Context.userDataStore: DataStore<Preferences> get() = dataStore
 
 class UserPreferences(private val context: Context) {
     val streakFlow: Flow<Int> = context.dataStore.data.map { it[KEY_STREAK] ?: 0 }
@@ -53,10 +55,10 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun setHapticsEnabled(enabled: Boolean) {
-        context.dataStore.edit {
+        context.userDataStore.edit {
             // Timestamp and flag are written in the same atomic edit.
-            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
-            it[KEY_HAPTICS_ENABLED] = enabled
+            it[UserPreferences.KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+            it[UserPreferences.KEY_HAPTICS_ENABLED] = enabled
         }
     }
 
@@ -65,10 +67,10 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun setAutoplayRecitation(enabled: Boolean) {
-        context.dataStore.edit {
+        context.userDataStore.edit {
             // Every settings change bumps this timestamp in the same edit.
-            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
-            it[KEY_AUTOPLAY_RECITATION] = enabled
+            it[UserPreferences.KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+            it[UserPreferences.KEY_AUTOPLAY_RECITATION] = enabled
         }
     }
 
@@ -82,13 +84,13 @@ class UserPreferences(private val context: Context) {
 
     /** Record that lesson [lessonId] was opened. */
     suspend fun recordLessonStarted(lessonId: String) {
-        context.dataStore.edit { prefs ->
-            val current = prefs[KEY_STARTED_LESSONS]?.split(",")?.filter { it.isNotBlank() }?.toMutableSet()
+        context.userDataStore.edit { prefs ->
+            val current = prefs[UserPreferences.KEY_STARTED_LESSONS]?.split(",")?.filter { it.isNotBlank() }?.toMutableSet()
                 ?: mutableSetOf()
             // Blank pieces from empty storage or stray commas are dropped, and the set keeps each id
             // once.
             current.add(lessonId)
-            prefs[KEY_STARTED_LESSONS] = current.joinToString(",")
+            prefs[UserPreferences.KEY_STARTED_LESSONS] = current.joinToString(",")
         }
     }
 
@@ -106,9 +108,9 @@ class UserPreferences(private val context: Context) {
     suspend fun restoreHistory(entries: List<String>) {
         // Empty input returns before opening an edit, so nothing is written.
         if (entries.isEmpty()) return
-        context.dataStore.edit {
+        context.userDataStore.edit {
             // Overwrites the stored history; entries must not contain the ";;;" separator.
-            it[KEY_QUIZ_HISTORY] = entries.joinToString(";;;")
+            it[UserPreferences.KEY_QUIZ_HISTORY] = entries.joinToString(";;;")
         }
     }
 
@@ -125,10 +127,10 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun setGender(gender: String) {
-        context.dataStore.edit {
-            // One edit writes both keys, so readers never see one without the other.
-            it[KEY_GENDER] = gender
-            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
+        context.userDataStore.edit {
+            it[UserPreferences.KEY_GENDER] = gender
+            // Bump the settings timestamp, as setLanguage does.
+            it[UserPreferences.KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
         }
     }
 
@@ -172,7 +174,7 @@ class UserPreferences(private val context: Context) {
      */
     suspend fun introSeen(): Boolean = context.dataStore.data.first()[KEY_INTRO_SEEN] ?: false
     suspend fun setIntroSeen() {
-        context.dataStore.edit { it[KEY_INTRO_SEEN] = true }
+        context.userDataStore.edit { it[UserPreferences.KEY_INTRO_SEEN] = true }
     }
 
     // Sign-out cleanup of the main data store, then the secret store.
@@ -213,10 +215,10 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun refundFreeChat() {
-        context.dataStore.edit { p ->
-            val used = p[KEY_VOICE_FREE_USED] ?: 0
+        context.userDataStore.edit { p ->
+            val used = p[UserPreferences.KEY_VOICE_FREE_USED] ?: 0
             // Clamped at zero, so extra refunds never make the count negative.
-            p[KEY_VOICE_FREE_USED] = (used - 1).coerceAtLeast(0)
+            p[UserPreferences.KEY_VOICE_FREE_USED] = (used - 1).coerceAtLeast(0)
         }
     }
 
@@ -235,25 +237,27 @@ class UserPreferences(private val context: Context) {
     // Hash of the last cloud-synced state.
     suspend fun lastSyncedHash(): String = context.dataStore.data.first()[KEY_SYNC_HASH] ?: ""
     suspend fun setLastSyncedHash(value: String) {
-        context.dataStore.edit {
+        context.userDataStore.edit {
             // Removing the key, rather than storing blank text, leaves it absent for readers.
-            if (value.isBlank()) it.remove(KEY_SYNC_HASH)
-            else it[KEY_SYNC_HASH] = value
+            if (value.isBlank()) it.remove(UserPreferences.KEY_SYNC_HASH)
+            else it[UserPreferences.KEY_SYNC_HASH] = value
         }
     }
 
     // Save progress for a lesson currently being played.
     suspend fun saveLessonProgress(progress: LessonProgress) {
-        context.dataStore.edit { prefs ->
-            val started = prefs[KEY_STARTED_LESSONS]?.split(",")?.filter { it.isNotBlank() }?.toMutableSet()
+        context.userDataStore.edit { prefs ->
+            val started = prefs[UserPreferences.KEY_STARTED_LESSONS]?.split(",")?.filter { it.isNotBlank() }?.toMutableSet()
                 ?: mutableSetOf()
             // The started set and progress map change in one edit, so both are written together.
             started.add(progress.lessonId)
-            prefs[KEY_STARTED_LESSONS] = started.joinToString(",")
-            val updated = parseProgressMap(prefs[KEY_LESSON_PROGRESS] ?: "").toMutableMap()
+            prefs[UserPreferences.KEY_STARTED_LESSONS] = started.joinToString(",")
+
+            val current = UserPreferences.parseProgressMap(prefs[UserPreferences.KEY_LESSON_PROGRESS] ?: "")
+            val updated = current.toMutableMap()
             // An updatedAt of zero or less counts as unset and gets the current time.
             updated[progress.lessonId] = if (progress.updatedAt > 0) progress else progress.copy(updatedAt = System.currentTimeMillis())
-            prefs[KEY_LESSON_PROGRESS] = serializeProgressMap(updated)
+            prefs[UserPreferences.KEY_LESSON_PROGRESS] = UserPreferences.serializeProgressMap(updated)
         }
     }
 
@@ -280,10 +284,11 @@ class UserPreferences(private val context: Context) {
     }
 
     suspend fun setLanguage(lang: String) {
-        context.dataStore.edit {
+        context.userDataStore.edit {
+            // Bump a monotonic settings timestamp alongside the change.
+            it[UserPreferences.KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
             // Language and timestamp land together because both writes share one edit.
-            it[KEY_SETTINGS_UPDATED] = System.currentTimeMillis()
-            it[KEY_LANGUAGE] = lang
+            it[UserPreferences.KEY_LANGUAGE] = lang
         }
     }
 
