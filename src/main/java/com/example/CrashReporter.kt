@@ -11,12 +11,11 @@ import java.util.Date
 object CrashReporter {
     private const val FILE = "crash_report.txt"
 
-    /** Becomes the uncaught-exception handler, ahead of the one in place. */
+    /** Becomes the uncaught-exception handler, ahead of the one in place (an earlier install is replaced). */
     fun install(context: Context) {
-        val app = context.applicationContext
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
-        if (previous is Saver) return
-        Thread.setDefaultUncaughtExceptionHandler(Saver(app, previous))
+        val current = Thread.getDefaultUncaughtExceptionHandler()
+        val previous = if (current is Saver) current.previous else current
+        Thread.setDefaultUncaughtExceptionHandler(Saver(context.applicationContext, previous))
     }
 
     /** The saved report, or null when there is none. */
@@ -27,7 +26,7 @@ object CrashReporter {
         File(context.filesDir, FILE).delete()
     }
 
-    private class Saver(private val app: Context, private val previous: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
+    private class Saver(private val app: Context, val previous: Thread.UncaughtExceptionHandler?) : Thread.UncaughtExceptionHandler {
         override fun uncaughtException(thread: Thread, error: Throwable) {
             try {
                 val trace = StringWriter().also { error.printStackTrace(PrintWriter(it)) }

@@ -80,6 +80,7 @@ class QuizViewModelTest {
         val lesson = category.lessons.first()
         vm.startLesson(category, lesson)
         assertEquals(2, vm.uiState.value.maxHearts)
+        TestSupport.idleUntil { lesson.lessonId in vm.lessonProgressMap.value }
         vm.answer(correct = true)
         assertEquals(1, vm.uiState.value.score)
         // Exit after the revealed answer: the lesson resumes at the next question, scored once.
