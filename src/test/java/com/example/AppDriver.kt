@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 
 /**
@@ -39,6 +40,8 @@ class AppDriver {
     @Test fun drive() {
         val app = rule.activity.application
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        // Robolectric's media player plays any downloaded file for two seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         TestSupport.online(app)
         val input = System.`in`.bufferedReader()
         println("Gemini stand-in at ${standIn.baseUrl}; it accepts the key ${System.getProperty("standin.key", "AIzaLocalStandInKey0001")}")
