@@ -2,7 +2,9 @@ package com.example
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -20,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -35,10 +38,11 @@ class AppDriver {
         System.setProperty("ayah.audio.base.url", "${it.baseUrl}/data")
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>().also { TestSupport.localSignInProvider() }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun drive() {
         val app = rule.activity.application
+        TestSupport.localSignInProvider()
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
         // Robolectric's media player plays any downloaded file for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
@@ -53,13 +57,20 @@ class AppDriver {
             try {
                 when (line.substringBefore(' ')) {
                     "quit" -> break
-                    "screen" -> rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(isRoot())[it].printToString()) }
-                    "click" -> { rule.onAllNodesWithText(arg)[0].performClick(); rule.waitForIdle(); println("clicked $arg") }
-                    "tag" -> { rule.onAllNodesWithTag(arg)[0].performClick(); rule.waitForIdle(); println("clicked $arg") }
-                    "desc" -> { rule.onAllNodesWithContentDescription(arg)[0].performClick(); rule.waitForIdle(); println("clicked $arg") }
-                    "type" -> { rule.onAllNodesWithTag(arg.substringBefore(' '))[0].performTextInput(arg.substringAfter(' ')); rule.waitForIdle(); println("typed") }
+                    "screen" -> {
+                        rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(isRoot())[it].printToString()) }
+                        ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+                    }
+                    "click" -> { rule.onAllNodesWithText(arg)[0].shown().performClick(); rule.waitForIdle(); println("clicked $arg") }
+                    "tag" -> { rule.onAllNodesWithTag(arg)[0].shown().performClick(); rule.waitForIdle(); println("clicked $arg") }
+                    "desc" -> { rule.onAllNodesWithContentDescription(arg)[0].shown().performClick(); rule.waitForIdle(); println("clicked $arg") }
+                    "type" -> { rule.onAllNodesWithTag(arg.substringBefore(' '))[0].shown().performTextInput(arg.substringAfter(' ')); rule.waitForIdle(); println("typed") }
                     "back" -> { rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle(); println("back") }
-                    "wait" -> { rule.mainClock.advanceTimeBy(arg.toLongOrNull() ?: 1000); Thread.sleep(arg.toLongOrNull() ?: 1000); rule.waitForIdle(); println("waited") }
+                    "wait" -> {
+                        // In steps, so work that hops between threads and the main thread goes on.
+                        repeat(((arg.toLongOrNull() ?: 1000) / 50).toInt()) { rule.mainClock.advanceTimeBy(50); Thread.sleep(50); rule.waitForIdle() }
+                        println("waited")
+                    }
                     "account" -> { LocalGoogleAccountProvider.account = LocalGoogleAccountProvider.Account(arg.substringBefore(' '), arg.substringAfter(' ')); println("account set") }
                     "shot" -> {
                         val v = rule.activity.window.decorView
@@ -75,4 +86,7 @@ class AppDriver {
         }
         standIn.stop()
     }
+
+    // A node below the fold is scrolled into view first, as a person would.
+    private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
 }
