@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -72,7 +73,7 @@ fun CategoriesScreen(
     val open = categories.find { it.id == openCategoryId }
     if (open == null) {
         val deck = deckOrder.mapNotNull { id -> categories.find { it.id == id } } + categories.filter { it.id !in deckOrder }
-        LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(tr(currentLanguage, "Categories", "زمرے", "श्रेणियाँ"), Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontFamily = font)
@@ -91,7 +92,7 @@ fun CategoriesScreen(
         }
         return
     }
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onCloseCategory) { Icon(Icons.AutoMirrored.Filled.ArrowBack, tr(currentLanguage, "Back", "واپس", "वापस")) }
@@ -103,7 +104,7 @@ fun CategoriesScreen(
             val action = when {
                 lesson.lessonId in completedLessons ->
                     LessonActionConfig(tr(currentLanguage, "Review", "دہرائیں", "दोहराएँ"), Icons.Default.CheckCircle, Brush.horizontalGradient(listOf(CorrectGreen, CorrectGreen)), null)
-                progress != null && progress.questionIndex > 0 || lesson.lessonId in startedLessons && progress != null ->
+                progress != null && (progress.questionIndex > 0 || lesson.lessonId in startedLessons) ->
                     LessonActionConfig(tr(currentLanguage, "Resume", "جاری رکھیں", "जारी रखें"), Icons.Default.Refresh, Brush.horizontalGradient(listOf(GoldAccent, GoldAccent)), BorderStroke(1.dp, Color.White))
                 else ->
                     LessonActionConfig(tr(currentLanguage, "Start", "شروع کریں", "शुरू करें"), Icons.Default.PlayArrow, Brush.horizontalGradient(listOf(PrimaryGreen, PrimaryGreen)), null)

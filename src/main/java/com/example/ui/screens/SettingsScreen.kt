@@ -114,7 +114,7 @@ fun SettingsScreen(
     @Composable
     fun Toggle(label: String, on: Boolean, onToggle: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), fontFamily = font)
-        Switch(checked = on, onCheckedChange = { onToggle() }, modifier = Modifier.testTag("switch_$label"))
+        Switch(checked = on, onCheckedChange = { onToggle() })
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Section(tr(language, "Language", "زبان", "भाषा")) {
