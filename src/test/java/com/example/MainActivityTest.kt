@@ -2,7 +2,12 @@ package com.example
 
 import android.Manifest
 import android.app.Application
+import android.os.Bundle
+import android.speech.SpeechRecognizer
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -12,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.datastore.preferences.core.edit
@@ -39,10 +46,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
+// 320dp wide, as the start driver: at 360dp and wider the username dialog's focused field never lets Compose go idle here.
+@Config(qualifiers = "w320dp-h780dp-xhdpi")
 class MainActivityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
@@ -144,11 +153,49 @@ class MainActivityTest {
         tap("Profile")
         waitFor("maryam@example.org")
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        assertEquals("maryam_2", FirebaseFirestore.getInstance().collection("users").document(uid).get().result.getString("username"))
+        val users = FirebaseFirestore.getInstance().collection("users")
+        assertEquals("maryam_2", users.document(uid).get().result.getString("username"))
+        // Profile → Change username: a name another account holds is refused, a free one is kept.
+        FirebaseFirestore.getInstance().collection("usernames").document("khadija").set(mapOf("uid" to "another-account"))
+        tap("Change username")
+        val field = hasSetTextAction() and hasText("Username", substring = true)
+        rule.onNode(field).performTextReplacement("khadija")
+        tap("Save")
+        waitFor("already taken", substring = true)
+        assertEquals("maryam_2", users.document(uid).get().result.getString("username"))
+        rule.onNode(field).performTextReplacement("maryam_3")
+        tap("Save")
+        waitFor("@maryam_3")
+        assertEquals("maryam_3", users.document(uid).get().result.getString("username"))
         tap("Sign out")
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("sign_out_confirm_button").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("sign_out_confirm_button").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithTag("welcome_sign_in").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Returning
+    @Test fun theTextScholarAnswersATypedQuestionThenASpokenOne() {
+        runBlocking { UserPreferences(app).setUserGeminiKey(GeminiStandInRule.KEY) }
+        tap("Pillars of Islam")
+        tap("Start")
+        tap("Five")
+        rule.onNodeWithTag("scholar_query").performTextInput("Why five pillars")
+        tap("Why is this the answer?")
+        waitFor("You asked about: Why five pillars", substring = true)
+        rule.onNodeWithTag("scholar_mic").performClick()
+        val heard = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("What is zakat")) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+        waitFor("You asked about: What is zakat", substring = true)
+    }
+
+    @Returning
+    @Test fun aPinchShowsTheSizePillAndTheSizeIsKeptWhenTheFingersLift() {
+        waitFor("Home")
+        rule.onRoot().performTouchInput { down(0, center - Offset(100f, 0f)); down(1, center + Offset(100f, 0f)); moveTo(0, center - Offset(125f, 0f)); moveTo(1, center + Offset(125f, 0f)) }
+        waitFor("Text 12", substring = true)
+        rule.onRoot().performTouchInput { up(0); up(1) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Text 12", substring = true).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { runBlocking { UserPreferences(app).textScaleFlow.first() } in 1.24f..1.26f }
     }
 
     @Returning

@@ -21,6 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.data.storage.ThemeMode
 import com.example.ui.design.languageFont
@@ -50,6 +51,8 @@ fun QuizTopBar(
                     modifier = Modifier.padding(start = 6.dp),
                     fontWeight = FontWeight.Bold,
                     fontFamily = languageFont(currentLanguage),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
                 )
                 nextRevisionLabel?.let { Text(it, Modifier.padding(start = 8.dp), color = Color.Gray) }
             }
