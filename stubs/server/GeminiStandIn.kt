@@ -29,6 +29,9 @@ class GeminiStandIn(private val keys: Set<String>) : Dispatcher() {
     lateinit var baseUrl: String
         private set
 
+    /** Off: the Live socket refuses every model, as the real service does for a model it no longer serves; REST keeps answering. */
+    @Volatile var live = true
+
     fun start(): GeminiStandIn = apply {
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
         baseUrl = server.url("/").toString().removeSuffix("/")
@@ -46,7 +49,7 @@ class GeminiStandIn(private val keys: Set<String>) : Dispatcher() {
             // The Live socket takes the upgrade, then closes as the real service does.
             return if (path.startsWith("/ws/")) MockResponse().withWebSocketUpgrade(Refuse()) else refusal
         }
-        if (path.startsWith("/ws/")) return MockResponse().withWebSocketUpgrade(LiveSocket())
+        if (path.startsWith("/ws/")) return MockResponse().withWebSocketUpgrade(if (live) LiveSocket() else Withdrawn())
         if (path == "/v1beta/models") {
             return json(JSONObject().put("models", JSONArray().put(JSONObject().put("name", "models/gemini-3.5-flash"))))
         }
@@ -121,6 +124,13 @@ class GeminiStandIn(private val keys: Set<String>) : Dispatcher() {
     private class Refuse : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             webSocket.close(1008, "API key not valid. Please pass a valid API key.")
+        }
+    }
+
+    private class Withdrawn : WebSocketListener() {
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val model = JSONObject(text).optJSONObject("setup")?.optString("model") ?: return
+            webSocket.close(1008, "$model is not found for API version v1beta")
         }
     }
 

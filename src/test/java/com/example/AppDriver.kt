@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -53,6 +54,9 @@ class AppDriver {
     // Bytes of tone still to come from the microphone (16 kHz, 16-bit mono: 32,000 a second).
     @Volatile private var toneBytes = 0
 
+    // Seconds of 24 kHz speech (the stand-in's voice) that have gone to the speaker.
+    @Volatile private var spoken = 0.0
+
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun drive() {
@@ -62,6 +66,7 @@ class AppDriver {
         // Robolectric's media player plays any downloaded file for two seconds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
         TestSupport.online(app)
+        TestSupport.recognitionService(app)
         // The microphone gives silence in real time, or a 440 Hz tone while `speak` has some left.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             private var sample = 0L
@@ -75,9 +80,10 @@ class AppDriver {
                 return sizeInBytes
             }
         })
+        ShadowAudioTrack.addAudioDataListener { _, data, format -> if (format.sampleRate == 24_000) spoken += data.size / 48_000.0 }
         val input = System.`in`.bufferedReader()
         println("Gemini stand-in at ${standIn.baseUrl}; it accepts the key ${System.getProperty("standin.key", "AIzaLocalStandInKey0001")}")
-        println("commands: screen | click <text> | tag <test tag> | desc <description> | type <test tag> <text> | tap <x> <y> | back | wait <ms> | account <email> <name> | speak <seconds> | say <text> | pinch <factor> | log <tag> | shot <file.png> | quit")
+        println("commands: screen | click <text> | tag <test tag> | desc <description> | type <test tag> <text> | tap <x> <y> | back | wait <ms> | account <email> <name> | speak <seconds> | say <text> | pinch <factor> | live on|off | log <tag> | shot <file.png> | quit")
         while (true) {
             print("> "); System.out.flush()
             val line = input.readLine()?.trim() ?: break
@@ -88,6 +94,7 @@ class AppDriver {
                     "screen" -> {
                         rule.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(rule.onAllNodes(isRoot())[it].printToString()) }
                         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+                        println("speaker: %.1f s of speech played".format(spoken))
                     }
                     "click" -> { rule.onAllNodesWithText(arg)[0].shown().performClick(); rule.waitForIdle(); println("clicked $arg") }
                     "tag" -> { rule.onAllNodesWithTag(arg)[0].shown().performClick(); rule.waitForIdle(); println("clicked $arg") }
@@ -112,6 +119,7 @@ class AppDriver {
                         rule.onAllNodesWithText("%", substring = true).fetchSemanticsNodes().forEach { println("pill: ${it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString()}") }
                         hub.performTouchInput { up(0); up(1) }; rule.waitForIdle(); println("pinched")
                     }
+                    "live" -> { standIn.live = arg != "off"; println("live ${if (standIn.live) "on" else "off"}") }
                     "log" -> ShadowLog.getLogsForTag(arg).forEach { println("${it.tag}: ${it.msg}") }
                     "back" -> { rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle(); println("back") }
                     "wait" -> {

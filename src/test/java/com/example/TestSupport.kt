@@ -4,6 +4,9 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.speech.RecognitionService
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -46,6 +49,12 @@ object TestSupport {
 
     /** Robolectric's framework credential service never answers: the manifest's provider is used instead. */
     fun localSignInProvider() = ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+
+    /** A speech recognition service, as a phone has one, so that SpeechRecognizer.isRecognitionAvailable holds. */
+    fun recognitionService(app: Context) = shadowOf(app.packageManager).addResolveInfoForIntent(
+        Intent(RecognitionService.SERVICE_INTERFACE),
+        ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "com.example.speech"; name = "com.example.speech.Recognizer" } },
+    )
 
     /** Lets compose tests host plain composables in a ComponentActivity, which the app's manifest doesn't list. */
     fun hostActivityRule(): TestRule = object : ExternalResource() {

@@ -2,6 +2,8 @@ package com.example.ui
 
 import android.Manifest
 import android.app.Application
+import android.os.Bundle
+import android.speech.SpeechRecognizer
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @OptIn(ExperimentalMaterial3Api::class)
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,17 @@ class ComponentsTest {
         runBlocking { UserPreferences(app).setUserGeminiKey(GeminiStandInRule.KEY) }
         sheet(signedIn = true)
         compose.waitUntil(10_000) { compose.onAllNodesWithText(substring = true, text = "How many pillars?").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun voiceSheetFallsBackWhenLiveFailsAndAnswersASpokenQuestion() {
+        standIn.server.live = false
+        TestSupport.recognitionService(app)
+        runBlocking { UserPreferences(app).setUserGeminiKey(GeminiStandInRule.KEY) }
+        sheet(signedIn = true)
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Listening to you...").fetchSemanticsNodes().isNotEmpty() }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("What is zakat")) })
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(substring = true, text = "You asked about: What is zakat").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Config(qualifiers = "w360dp-h780dp-xhdpi")
