@@ -373,7 +373,9 @@ class GeminiLiveSession(
             return
         }
 
-        // Normal listening path.
+        // Normal listening path. A lead-in kept while the tutor spoke is stale once the reply
+        // ended without a barge-in, so it is not sent ahead of the next interruption.
+        preRoll.clear()
         client.sendAudio(buf, n)
         when (edge) {
             LocalVad.Edge.SPEECH_START -> if (state == State.LISTENING || state == State.THINKING) {
@@ -491,8 +493,9 @@ class GeminiLiveSession(
                     off += w
                 }
                 // Counted in frames: one mono 16-bit frame is 2 bytes, so a 4800-byte chunk adds
-                // 2400. The whole chunk is counted even if the write loop stopped early.
-                framesWritten += (pcm.size / 2).toLong()
+                // 2400. Only what was written counts, and nothing of a chunk that a flush cut off,
+                // since the flush started the count over.
+                if (speaking) framesWritten += (off / 2).toLong()
             }
         }, "live-play").apply { isDaemon = true; start() }
     }

@@ -41,6 +41,9 @@ class GeminiRealisticVoiceService(private val context: Context) {
 
     // System TTS fallback engine used when Gemini TTS is unavailable.
     private var systemTts: TextToSpeech? = null
+    // Ends the wait of the utterance now speaking. A stopped or replaced utterance never reports
+    // done, so stopAudio ends its wait.
+    @Volatile private var systemTtsDone: (() -> Unit)? = null
     private var ttsCreated = false
     private val ttsReady = CompletableDeferred<Boolean>()
 
@@ -247,6 +250,8 @@ class GeminiRealisticVoiceService(private val context: Context) {
                         }
                     } catch (e: Exception) {
                         Log.w(TAG, "Answer stream failed: ${e.message}")
+                        // Passed on, so the handler below speaks the fixed answer.
+                        throw e
                     } finally {
                         // The channel is closed in finally so the consuming for-loop ends on
                         // success and on failure alike.
@@ -362,16 +367,18 @@ class GeminiRealisticVoiceService(private val context: Context) {
 
         fun flush(final: Boolean) {
             // Emit every complete sentence found so far.
+            var from = 0
             while (true) {
-                val match = boundary.find(buffer) ?: break
+                val match = boundary.find(buffer, from) ?: break
                 // The end index includes the matched whitespace, and trim() removes it from the
                 // emitted sentence.
                 val end = match.range.last + 1
                 val sentence = buffer.substring(0, end).trim()
                 // Hold back a tiny opening fragment so the first sentence is
-                // not fetched on its own.
-                if (sentence.length < 12 && emitted == 0) break
+                // not fetched on its own: it goes out with the next one.
+                if (sentence.length < 12 && emitted == 0) { from = end; continue }
                 buffer.delete(0, end)
+                from = 0
                 if (sentence.isNotBlank()) { onSentence(sentence); emitted++ }
             }
             // The final flush sends whatever is left, with or without closing punctuation. It does
@@ -688,6 +695,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
             // run.
             // onStarted is suppressed once a newer session exists.
             tts.setOnUtteranceProgressListener(SystemTtsProgressListener(gen, this, onStarted, whenDone))
+            systemTtsDone = whenDone
             // QUEUE_FLUSH drops any utterance still queued or playing on the shared engine.
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "voice_${gen}")
             true
@@ -719,6 +727,8 @@ class GeminiRealisticVoiceService(private val context: Context) {
             player?.stop()
             player = null
             systemTts?.stop()
+            systemTtsDone?.invoke()
+            systemTtsDone = null
         } catch (e: Exception) {
             Log.w(TAG, "stopAudio: ${e.message}")
         }

@@ -46,9 +46,9 @@ class LiveClient(
     @Volatile private var socket: WebSocket? = null
     @Volatile private var failedKind: LiveFailure? = null
     private var reconnects = 0
-    private var failed = false
-    private var lastFailure: LiveFailure = LiveFailure.UNAVAILABLE
-    private var lastReason: String = ""
+    @Volatile private var failed = false
+    @Volatile private var lastFailure: LiveFailure = LiveFailure.UNAVAILABLE
+    @Volatile private var lastReason: String = ""
 
     /** Which model the handshake is currently trying / succeeded on. */
     @Volatile var model: String = ""

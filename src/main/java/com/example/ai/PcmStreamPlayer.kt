@@ -69,7 +69,8 @@ class PcmStreamPlayer(sampleRate: Int) {
                 offset += n
             }
             // Two bytes per frame. Example: a 4800-byte chunk is 2400 frames, or 0.1 s at 24 kHz.
-            framesWritten += pcm.size / 2 // 16-bit mono
+            // Only what the track took counts, so a failed write leaves nothing to wait for.
+            framesWritten += offset / 2 // 16-bit mono
         } catch (e: Exception) {
             Log.w("PcmStreamPlayer", "write failed: ${e.message}")
         }

@@ -211,9 +211,10 @@ class AyahAudioPlayer(
             http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 val body = resp.body
                 if (!resp.isSuccessful || body == null) return@withContext null
-                // The body is written to a ".part" file and renamed afterwards. An interrupted
-                // download therefore never leaves a truncated file under the cached name.
-                val tmp = File(cacheDir, "$fileName.part")
+                // The body is written to a ".part" file of this download's own and renamed
+                // afterwards. An interrupted download therefore never leaves a truncated file
+                // under the cached name, and two downloads of one ayah never share a file.
+                val tmp = File.createTempFile(fileName, ".part", cacheDir)
                 FileOutputStream(tmp).use { body.byteStream().copyTo(it) }
                 if (tmp.length() > 0 && tmp.renameTo(out)) out else null
             }

@@ -7,15 +7,24 @@ import com.example.ai.GeminiStandInRule.Companion.BAD_KEY
 import com.example.ai.GeminiStandInRule.Companion.KEY
 import com.example.data.storage.UserPreferences
 import com.example.stubs.GeminiStandIn
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class GeminiServicesTest {
@@ -44,9 +53,30 @@ class GeminiServicesTest {
             )
             // Every sentence's speech reached the player.
             assertEquals(result.spokenAnswerText.lines().sumOf { GeminiStandIn.speech(it).size }, written.get())
+            // A refused answer request gives the fixed answer, not an empty one.
+            VoiceKeys.userKey = BAD_KEY
+            val refused = GeminiRealisticVoiceService(app).consultAndSpeak("How many pillars?", "Five", "Why?", "en", {}, {})
+            assertTrue(refused.spokenAnswerText, refused.spokenAnswerText.startsWith("The authentic answer is \"Five\""))
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener)
         }
+    }
+
+    @Test fun systemVoiceStoppedOrReplacedEndsItsWait() = runBlocking {
+        // A male English voice, as a phone has one; the engine reports done only when the main looper runs, which it doesn't here.
+        ShadowTextToSpeech.addVoice(Voice("en-in-x-male", Locale("en", "IN"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, setOf("male")))
+        val service = GeminiRealisticVoiceService(app)
+        val first = launch(Dispatchers.IO) { service.greet("en", {}, {}) }
+        withTimeout(5_000) { while (ShadowTextToSpeech.getLastTextToSpeechInstance() == null) delay(10) }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        withTimeout(5_000) { while (tts.spokenTextList.isEmpty()) delay(10) }
+        // A newer greeting replaces the first one's listener; the first still ends.
+        val second = launch(Dispatchers.IO) { service.greet("en", {}, {}) }
+        withTimeout(5_000) { first.join() }
+        withTimeout(5_000) { while (tts.spokenTextList.size < 2) delay(10) }
+        service.stopAudio()
+        withTimeout(5_000) { second.join() }
     }
 
     @Test fun keyCheckTellsValidRejectedAndUnreachable() = runBlocking {

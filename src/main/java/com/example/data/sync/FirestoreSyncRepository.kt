@@ -172,6 +172,8 @@ class FirestoreSyncRepository(
                 newestTs = maxOf(newestTs, ts)
             } catch (e: Exception) {
                 Log.w("SyncLog", "legacy history write failed: ${e.message}")
+                // The watermark stays before the failed entry, so the next push writes it again.
+                break
             }
         }
         // This equals legacyHistorySince when nothing was written.

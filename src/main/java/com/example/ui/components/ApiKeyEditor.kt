@@ -184,7 +184,10 @@ fun ApiKeyEditor(
                             // busy shows the spinner and disables Save for the whole network
                             // check; it is cleared after whichever branch runs.
                             busy = true
-                            when (val check = VoiceKeyCheck.validate(text)) {
+                            // The value checked is the one saved, even if the field is edited
+                            // while the check runs.
+                            val candidate = text
+                            when (val check = VoiceKeyCheck.validate(candidate)) {
                                 // On a rejected or unreachable key the field is left as typed, so
                                 // the user can correct it or retry.
                                 KeyCheck.Rejected -> {
@@ -208,7 +211,7 @@ fun ApiKeyEditor(
                                 KeyCheck.Valid -> {
                                     // The trimmed text is what gets stored, so stray spaces or
                                     // newlines from pasting are not saved.
-                                    val saved = text.trim()
+                                    val saved = candidate.trim()
                                     onSave(saved)
                                     // The field is cleared only after onSave returns, so the key
                                     // does not stay in the UI state once it is stored.

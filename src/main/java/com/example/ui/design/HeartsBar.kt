@@ -90,9 +90,9 @@ private fun DrawScope.drawFullHeart(fill: Color = HeartRed) {
 }
 
 private fun DrawScope.drawEmptyHeart(color: Color) {
-    drawPath(heartShape, color.copy(alpha = 0.10f))
+    drawPath(heartShape, color.copy(alpha = color.alpha * 0.10f))
     // The stroke width is in unit space: 0.07 of a 22dp slot is about 1.5dp.
-    drawPath(heartShape, color.copy(alpha = 0.55f), style = Stroke(width = 0.07f, join = StrokeJoin.Round))
+    drawPath(heartShape, color.copy(alpha = color.alpha * 0.55f), style = Stroke(width = 0.07f, join = StrokeJoin.Round))
 }
 
 /**
