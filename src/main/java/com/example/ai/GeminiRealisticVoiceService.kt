@@ -416,7 +416,8 @@ class GeminiRealisticVoiceService(private val context: Context) {
                         val data = line.removePrefix("data:").trim()
                         if (data.isEmpty() || data == "[DONE]") continue
                         // A malformed data line throws JSONException. That ends the stream, and
-                        // consultAndSpeak logs the exception and closes the channel.
+                        // consultAndSpeak logs the exception, closes the channel and speaks the
+                        // fixed answer.
                         val parts = JSONObject(data)
                             .optJSONArray("candidates")?.optJSONObject(0)
                             ?.optJSONObject("content")?.optJSONArray("parts") ?: continue
