@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class GeminiKeyFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(GeminiKeyCollector<Any?>(collector))
+        source.collect(GeminiKeyCollector(collector))
     }
 }

@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class GenderFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(GenderCollector<Any?>(collector))
+        source.collect(GenderCollector(collector))
     }
 }

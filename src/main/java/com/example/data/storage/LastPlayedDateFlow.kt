@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class LastPlayedDateFlow(private val source: Flow<Preferences>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(LastPlayedDateCollector<Any?>(collector))
+        source.collect(LastPlayedDateCollector(collector))
     }
 }

@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class SettingsUpdatedFlow(private val source: Flow<Preferences>) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        source.collect(SettingsUpdatedCollector<Any?>(collector))
+        source.collect(SettingsUpdatedCollector(collector))
     }
 }

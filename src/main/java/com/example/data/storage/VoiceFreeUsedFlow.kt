@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.Preferences
  */
 internal class VoiceFreeUsedFlow(private val source: Flow<Preferences>) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) {
-        source.collect(VoiceFreeUsedCollector<Any?>(collector))
+        source.collect(VoiceFreeUsedCollector(collector))
     }
 }

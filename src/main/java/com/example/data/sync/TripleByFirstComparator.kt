@@ -1,7 +1,7 @@
 package com.example.data.sync
 
 /** Orders triples ascending by their first (Long) component. */
-class TripleByFirstComparator<T> : Comparator<Triple<Long, *, *>> {
+class TripleByFirstComparator : Comparator<Triple<Long, *, *>> {
     /**
      * Only first is compared; equal first values give 0 whatever the other components hold.
      */
