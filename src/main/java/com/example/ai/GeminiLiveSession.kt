@@ -275,7 +275,7 @@ class GeminiLiveSession(
             return
         }
         val minBuf = AudioRecord.getMinBufferSize(
-            16000,
+            LiveProtocol.INPUT_RATE,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -284,7 +284,7 @@ class GeminiLiveSession(
         val rec = try {
             AudioRecord(
                 MediaRecorder.AudioSource.VOICE_COMMUNICATION,
-                16000,
+                LiveProtocol.INPUT_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 maxOf(minBuf, 3200),
@@ -417,7 +417,7 @@ class GeminiLiveSession(
 
     private fun startPlayback() {
         val minBuf = AudioTrack.getMinBufferSize(
-            24000,
+            LiveProtocol.OUTPUT_RATE,
             AudioFormat.CHANNEL_OUT_MONO,
             AudioFormat.ENCODING_PCM_16BIT,
         )
@@ -432,7 +432,7 @@ class GeminiLiveSession(
             .setAudioFormat(
                 AudioFormat.Builder()
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                    .setSampleRate(24000)
+                    .setSampleRate(LiveProtocol.OUTPUT_RATE)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build(),
             )

@@ -624,7 +624,7 @@ class GeminiRealisticVoiceService(private val context: Context) {
 
     private suspend fun playPcm(pcm: ByteArray, gen: Int, onStarted: () -> Unit, onFinished: () -> Unit) {
         // The sample rate is 24000 Hz for both cached and live PCM.
-        val pcmPlayer = PcmStreamPlayer(24_000)
+        val pcmPlayer = PcmStreamPlayer(VoiceConfig.PCM_SAMPLE_RATE)
         // The player is published so stopAudio can stop it from another thread.
         player = pcmPlayer
         try {

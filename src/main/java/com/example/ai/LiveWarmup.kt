@@ -72,7 +72,7 @@ object LiveWarmup {
         }
         val shared = VoiceKeys.builtIn() ?: return // nothing to open a socket with
         // Warming a session the free quota would not allow is pure waste.
-        if (prefs.voiceFreeUsed() < 10) {
+        if (prefs.voiceFreeUsed() < VoiceKeys.FREE_CHAT_LIMIT) {
             warm(shared, language, question, correct, VoiceConfig.voice)
         }
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  */
 class VoiceQuota(
     private val store: QuotaStore,
-    val limit: Int = 10,
+    val limit: Int = VoiceKeys.FREE_CHAT_LIMIT,
     private val builtInKey: () -> String? = VoiceKeys::builtIn,
 ) {
     private val mutex = Mutex()

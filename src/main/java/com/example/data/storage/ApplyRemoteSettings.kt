@@ -15,7 +15,7 @@ internal fun MutablePreferences.applyRemoteSettings(
         this[UserPreferences.KEY_LANGUAGE] = remote.language
         this[UserPreferences.KEY_THEME_MODE] = remote.theme
         // Clamped, so a remote 2.0 is stored as 1.5.
-        this[UserPreferences.KEY_TEXT_SCALE] = remote.textScale.coerceIn(0.5f, 1.5f)
+        this[UserPreferences.KEY_TEXT_SCALE] = remote.textScale.coerceIn(UserPreferences.MIN_TEXT_SCALE, UserPreferences.MAX_TEXT_SCALE)
         this[UserPreferences.KEY_SOUND_ENABLED] = remote.sound
         this[UserPreferences.KEY_HAPTICS_ENABLED] = remote.haptics
         this[UserPreferences.KEY_MUSIC_ENABLED] = remote.music

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.data.storage.UserPreferences
 import kotlin.math.roundToInt
 
 // ─────────────────────────────────────────────────────────
@@ -59,8 +60,8 @@ fun TextZoomPanel(
 ) {
     // These bounds limit the slider and both buttons, and the label shows the current value as a
     // percentage, with 0.95 shown as "95%".
-    val min = 0.5f
-    val max = 1.5f
+    val min = UserPreferences.MIN_TEXT_SCALE
+    val max = UserPreferences.MAX_TEXT_SCALE
     // اللوحة دائماً بحجم خطوط اعتياديّ (مقياس خط 1×) حتّى لو التطبيق مكبّر.
     val ambient = LocalDensity.current
     // Keeps the ambient pixel density but drops the user's font scale, so the panel's text and

@@ -26,6 +26,7 @@ import com.example.data.storage.ThemeMode
 import com.example.data.storage.UserPreferences
 import com.example.data.sync.FirestoreSyncRepository
 import com.example.data.sync.PullResult
+import com.example.data.sync.SyncMerge
 import com.example.data.sync.SyncState
 import com.example.data.sync.UserDocPayload
 import kotlinx.coroutines.Dispatchers
@@ -384,7 +385,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
             val histRaw = preferences.quizHistoryFlow.first()
             // History is one string separated by ";;;". Blank pieces are dropped and at most the
             // first 100 entries are kept. For example, "a;;;;;;b" becomes ["a", "b"].
-            val history = histRaw.split(";;;").filter { it.isNotBlank() }.take(100)
+            val history = histRaw.split(";;;").filter { it.isNotBlank() }.take(SyncMerge.HISTORY_CAP)
             val username = preferences.usernameFlow.first()
             // A null email is sent as "".
             val email = profile.email ?: ""
