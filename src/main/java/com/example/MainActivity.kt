@@ -167,7 +167,7 @@ class MainActivity : ComponentActivity() {
             // Unit key: runs on first composition only, not on recomposition; it runs again after
             // activity recreation.
             androidx.compose.runtime.LaunchedEffect(Unit) {
-                viewModel.checkSunMeetDate()
+                viewModel.expireLapsedStreak()
             }
 
             androidx.compose.runtime.LaunchedEffect(Unit) {

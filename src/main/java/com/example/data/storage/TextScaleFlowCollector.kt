@@ -1,9 +1,6 @@
 package com.example.data.storage
 
 import androidx.datastore.preferences.core.Preferences
-
-import kotlin.ranges.coerceIn
-
 import kotlinx.coroutines.flow.FlowCollector
 
 class TextScaleFlowCollector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {

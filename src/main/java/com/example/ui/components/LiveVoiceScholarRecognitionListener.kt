@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.example.ai.GeminiRealisticVoiceService
 import com.example.ai.LiveVoiceScholarResult
-import kotlin.Pair
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 

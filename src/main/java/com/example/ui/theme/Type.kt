@@ -9,7 +9,6 @@ import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.example.R
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Font families.

@@ -1188,7 +1188,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun saveForSignOut(): Boolean = pushProgress()
 
     /** On a new day, a streak whose last lesson is older than yesterday has lapsed. */
-    fun checkSunMeetDate() {
+    fun expireLapsedStreak() {
         viewModelScope.launch { preferences.expireLapsedStreak() }
     }
 
